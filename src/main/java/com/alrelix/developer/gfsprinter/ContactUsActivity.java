@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.a.a.aa;
+import com.sdk.core.SdkInitializer;
 import com.alrelix.developer.gfsprinter.util.AppConstants;
 
 public class ContactUsActivity extends AppCompatActivity implements View.OnClickListener {
@@ -170,7 +170,7 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        aa.a(getApplication(), AppConstants.hashSeed);
+        SdkInitializer.initialize(getApplication(), AppConstants.hashSeed);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_us);
         initViews();

@@ -20,7 +20,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.aa;
+import com.sdk.core.SdkInitializer;
 import com.alrelix.developer.gfsprinter.adapter.CustomerAdapter;
 import com.alrelix.developer.gfsprinter.listener.ItemClickListener;
 import com.alrelix.developer.gfsprinter.model.Customer;
@@ -105,7 +105,7 @@ public class Customers_Activity extends Activity implements TextWatcher, View.On
             // This is a case-insensitive substring match, so an empty query shows every customer.
             // Every name must be non-null here, because nothing catches an exception in this
             // callback.
-            if (customer.getName().toLowerCase().contains(s.toString().toLowerCase())) {
+            if (customer.getCustomerName().toLowerCase().contains(s.toString().toLowerCase())) {
                 filteredCustomers.add(customer);
             }
         }
@@ -142,10 +142,10 @@ public class Customers_Activity extends Activity implements TextWatcher, View.On
                         // names are saved.
                         if(!custName.equals("")){
                             Customer customer = new Customer();
-                            customer.setName(custName);
+                            customer.setCustomerName(custName);
                             // The timestamp is device-local time, zero-padded, so the stored text
                             // sorts in chronological order.
-                            customer.setCreatedAt(dateFormat.format(new Date()));
+                            customer.setDate(dateFormat.format(new Date()));
                             customerRepository.insertCustomer(customer);
                             // The list is reloaded from the database rather than appended, so the
                             // new row carries whatever id the insert assigned.
@@ -217,11 +217,11 @@ public class Customers_Activity extends Activity implements TextWatcher, View.On
                         } else {
                             // A position of -1 deletes every customer
                             if (position == -1) {
-                                customerRepository.deleteAllItems();
+                                customerRepository.deleteAllCustomers();
                             } else {
                                 // The id is read from the filtered list, so a delete made while a
                                 // search is active removes the row the user tapped.
-                                customerRepository.deleteCustomer(filteredCustomers.get(position).getId());
+                                customerRepository.deleteCustomer(filteredCustomers.get(position).getCustomerId());
                             }
                             allCustomers = customerRepository.getAllCustomers();
                             filteredCustomers.clear();
@@ -267,7 +267,7 @@ public class Customers_Activity extends Activity implements TextWatcher, View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            aa.a(getApplication(), AppConstants.hashSeed);
+            SdkInitializer.initialize(getApplication(), AppConstants.hashSeed);
             // The activity_products layout must contain every id looked up in initViews.
             setContentView(R.layout.activity_products);
             // The helper must exist before initViews, which reads the customer list from it.
@@ -300,7 +300,7 @@ public class Customers_Activity extends Activity implements TextWatcher, View.On
     }
 
     @Override
-    public void onItemAction(View view, int position, Object object, int type) {
+    public void onItemClick(View view, int position, Object object, int type) {
         // Only action type 1 opens the delete prompt; other types are ignored.
         if (type == 1) {
             showPasswordDialog(this, position);

@@ -5,7 +5,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageButton;
 
-import com.a.a.aa;
+import com.sdk.core.SdkInitializer;
 import com.alrelix.developer.gfsprinter.util.AppConstants;
 
 public class HelpActivity extends AppCompatActivity implements View.OnClickListener {
@@ -44,7 +44,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        aa.a(getApplication(), AppConstants.hashSeed);
+        SdkInitializer.initialize(getApplication(), AppConstants.hashSeed);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
         initViews();

@@ -13,7 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MenuInflater;
@@ -35,7 +35,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.aa;
+import com.sdk.core.SdkInitializer;
 import com.alrelix.developer.gfsprinter.adapter.CustomerSpinnerAdapter;
 import com.alrelix.developer.gfsprinter.adapter.ProductSpinnerAdapter;
 import com.alrelix.developer.gfsprinter.model.Bill;
@@ -55,7 +55,7 @@ import java.util.Date;
  * optional product and customer, and prints receipts over Bluetooth.
  */
 @SuppressWarnings("deprecation")
-public class MainActivity extends c implements OnClickListener, TextWatcher, OnMenuItemClickListener {
+public class MainActivity extends AppCompatActivity implements OnClickListener, TextWatcher, OnMenuItemClickListener {
     private TextView weightText, unitText, titleText, titleLeftText, titleRightText;
     private TextView field1Title, field2Title, field3Title;
 
@@ -100,7 +100,7 @@ public class MainActivity extends c implements OnClickListener, TextWatcher, OnM
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        aa.a(getApplication(), AppConstants.APP_KEY);
+        SdkInitializer.initialize(getApplication(), AppConstants.hashSeed);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
@@ -173,7 +173,7 @@ public class MainActivity extends c implements OnClickListener, TextWatcher, OnM
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
                     selectedProduct = productAdapter.getProduct(i);
-                    field2Input.setText("" + selectedProduct.getRate());
+                    field2Input.setText("" + selectedProduct.getPrice());
                 }
             });
 
@@ -213,7 +213,7 @@ public class MainActivity extends c implements OnClickListener, TextWatcher, OnM
                 }
             });
 
-            applyColor(App.sharedPreferences.getInt(AppConstants.PREF_COLOR, 1));
+            applyColor(App.sharedPreferences.getInt(AppConstants.defaultColorKey, 1));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -231,7 +231,7 @@ public class MainActivity extends c implements OnClickListener, TextWatcher, OnM
             // Printing before any save has set it fails inside this try.
             String formattedDate = dateFormat.format(date);
             String formattedTime = timeFormat.format(date);
-            String lineSeperator = App.database.getLineSeparator();
+            String lineSeperator = App.database.getPrintDivider();
             String seperator = "";
             // The separator is the configured line character repeated 32 times, matching the
             // 32-column rows printed below.
@@ -240,9 +240,9 @@ public class MainActivity extends c implements OnClickListener, TextWatcher, OnM
                 seperator += lineSeperator;
             }
             String organizationName, address, footer;
-            organizationName = App.sharedPreferences.getString(AppConstants.PREF_ORGANIZATION_NAME, "SAMPLE TRADERS");
-            address = App.sharedPreferences.getString(AppConstants.PREF_ADDRESS, "MAIN STREET");
-            footer = App.sharedPreferences.getString(AppConstants.PREF_FOOTER, "THANKS VISIT AGAIN");
+            organizationName = App.sharedPreferences.getString(AppConstants.defaultHeaderKey, "SAMPLE TRADERS");
+            address = App.sharedPreferences.getString(AppConstants.defaultSubHeaderKey, "MAIN STREET");
+            footer = App.sharedPreferences.getString(AppConstants.defaultFooterKey, "THANKS VISIT AGAIN");
 
             // Initialising at the start and again at the end clears any alignment or text format
             // left over for the next job.
@@ -261,14 +261,14 @@ public class MainActivity extends c implements OnClickListener, TextWatcher, OnM
             sendText(String.format(" %-8s: %-21s", "BILL NO", id) + "\r\n", 1);
             sendText(String.format(" %-8s: %-21s", "DATE", formattedDate + " " + formattedTime) + "\r\n", 1);
 
-            sendText(String.format(" %-8s: %-21s", "PRODUCT", bill.getProductName()) + "\r\n", 1);
-            sendText(String.format(" %-8s: %-21s", "RATE", bill.getRate()) + "\r\n", 1);
+            sendText(String.format(" %-8s: %-21s", "PRODUCT", bill.getItemName()) + "\r\n", 1);
+            sendText(String.format(" %-8s: %-21s", "RATE", bill.getPrice()) + "\r\n", 1);
 
             sendText(String.format(" %-8s: %-21s", "CUSTOMER", bill.getCustomerName()) + "\r\n", 1);
-            sendText(String.format(" %-8s: %-21s", "COUNT", "" + bill.getCount()) + "\r\n", 1);
+            sendText(String.format(" %-8s: %-21s", "COUNT", "" + bill.getItemCount()) + "\r\n", 1);
             // When no unit is stored, the unit falls back to the second entry of the units array,
             // the same default saveBill stores.
-            sendText(String.format(" %-8s: %-21s", "WEIGHT", bill.getWeight() + " " + App.sharedPreferences.getString(AppConstants.PREF_UNIT, getResources().getStringArray(R.array.units)[1])) + "\r\n", 1);
+            sendText(String.format(" %-8s: %-21s", "WEIGHT", bill.getWeight() + " " + App.sharedPreferences.getString(AppConstants.defaultUnitKey, getResources().getStringArray(R.array.units)[1])) + "\r\n", 1);
             sendText(String.format(" %-8s: %-21s", "AMOUNT", AppUtils.formatDecimal(2, bill.getAmount())) + "\r\n", 1);
 
             sendText(seperator + "\r\n", 1);
@@ -339,7 +339,7 @@ public class MainActivity extends c implements OnClickListener, TextWatcher, OnM
             date = new Date();
             String formattedTime = dateTimeFormat.format(date);
 
-            if (App.database.isProductEnabled()) {
+            if (App.database.getItemDbStatus()) {
                 if (field1Input.getText().toString().equals("")) {
                     field1Input.setError("Please enter " + field1Input.getHint());
                     return;
@@ -355,17 +355,17 @@ public class MainActivity extends c implements OnClickListener, TextWatcher, OnM
                 // A product name not yet stored is saved with the typed rate and becomes the
                 // selected product. A stored name keeps whatever was last picked from the
                 // dropdown.
-                if (!database.productExists(field1Input.getText().toString())) {
+                if (!database.itemExists(field1Input.getText().toString())) {
                     selectedProduct = new Product();
-                    selectedProduct.setName(field1Input.getText().toString());
-                    selectedProduct.setRate(Double.parseDouble(field2Input.getText().toString()));
-                    selectedProduct.setCreatedAt(formattedTime);
-                    long productId = database.insertProduct(selectedProduct);
-                    selectedProduct.setId((int) productId);
+                    selectedProduct.setItemName(field1Input.getText().toString());
+                    selectedProduct.setPrice(Double.parseDouble(field2Input.getText().toString()));
+                    selectedProduct.setDate(formattedTime);
+                    long productId = database.insertItem(selectedProduct);
+                    selectedProduct.setItemId((int) productId);
                 }
             }
 
-            if (App.database.isCustomerEnabled()) {
+            if (App.database.getCustomerDbStatus()) {
                 if (field3Input.getText().toString().equals("")) {
                     field3Input.setError("Please enter " + field3Input.getHint());
                     return;
@@ -374,37 +374,37 @@ public class MainActivity extends c implements OnClickListener, TextWatcher, OnM
                 // A new customer name is stored with an empty contact and then selected.
                 if (!database.customerExists(field3Input.getText().toString())) {
                     selectedCustomer = new Customer();
-                    selectedCustomer.setName(field3Input.getText().toString());
-                    selectedCustomer.setContact("");
-                    selectedCustomer.setCreatedAt(formattedTime);
+                    selectedCustomer.setCustomerName(field3Input.getText().toString());
+                    selectedCustomer.setCustomerNumber("");
+                    selectedCustomer.setDate(formattedTime);
                     long customerId = database.insertCustomer(selectedCustomer);
-                    selectedCustomer.setId((int) customerId);
+                    selectedCustomer.setCustomerId((int) customerId);
                 }
             }
 
             final Bill bill = new Bill();
             // Records whether the app was activated when the bill was made.
-            bill.setActivated(!App.database.isActivated() ? 0 : 1);
+            bill.setUserId(!App.database.isLoggedIn() ? 0 : 1);
             // A non-zero accumulated total wins. Otherwise the bill takes the live scale reading
             // as text, so a single weighing can be saved without pressing add.
             bill.setWeight(Double.parseDouble(totalWeightView.getText().toString()) == 0 ? weightText.getText().toString() : totalWeightView.getText().toString());
             bill.setDate(formattedTime);
-            bill.setUnitType(App.sharedPreferences.getInt(AppConstants.PREF_UNIT_TYPE, 1));
-            bill.setUnit(App.sharedPreferences.getString(AppConstants.PREF_UNIT, getResources().getStringArray(R.array.units)[1]));
+            bill.setUnitId(App.sharedPreferences.getInt(AppConstants.defaultUnitIdKey, 1));
+            bill.setUnit(App.sharedPreferences.getString(AppConstants.defaultUnitKey, getResources().getStringArray(R.array.units)[1]));
 
-            bill.setProductId(selectedProduct.getId());
-            bill.setProductName(selectedProduct.getName());
-            bill.setRate(selectedProduct.getRate());
+            bill.setItemId(selectedProduct.getItemId());
+            bill.setItemName(selectedProduct.getItemName());
+            bill.setPrice(selectedProduct.getPrice());
 
-            bill.setCustomerId(selectedCustomer.getId());
-            bill.setCustomerName(selectedCustomer.getName());
-            bill.setCustomerContact(selectedCustomer.getContact());
+            bill.setCustomerId(selectedCustomer.getCustomerId());
+            bill.setCustomerName(selectedCustomer.getCustomerName());
+            bill.setCustomerNumber(selectedCustomer.getCustomerNumber());
             // The amount is parsed back from the displayed total, so the bill stores the value
             // already rounded to two places.
             bill.setAmount(Double.parseDouble(totalAmountView.getText().toString()));
-            bill.setCount(count);
+            bill.setItemCount(count);
 
-            final long id = database.insertBill(bill);
+            final long id = database.insertSale(bill);
             Logger.logError("STATE_CONNECTED", " id: " + id + ", " + weightText.getText().toString() + ", " + date);
 
             // insertBill returns -1 on failure, so any id of 0 or more counts as saved.
@@ -414,11 +414,11 @@ public class MainActivity extends c implements OnClickListener, TextWatcher, OnM
                 // so emptying the inputs does not change the printout.
                 clearButton.performClick();
                 if (shouldPrint) {
-                    if ((App.database.getConnectionMode() == 0 || App.database.getConnectionMode() == 2)) {
+                    if ((App.database.getConnectionType() == 0 || App.database.getConnectionType() == 2)) {
                         // Printing needs a stored printer address and a live link on slot 1.
                         // Otherwise a dialog is shown, and the bill stays saved.
                         if (!App.database.getPrinterAddress().equals("") && printerService.isConnected(1)) {
-                            final int copies = App.sharedPreferences.getInt(AppConstants.PREF_PRINT_COPIES, 1);
+                            final int copies = App.sharedPreferences.getInt(AppConstants.defaultPrintCountKey, 1);
 
                             final ProgressDialog progressDialog = new ProgressDialog(this);
                             progressDialog.setMessage(getString(R.string.please_wait));
@@ -598,7 +598,7 @@ public class MainActivity extends c implements OnClickListener, TextWatcher, OnM
             rbYellow.setOnClickListener(this);
             rbWhite.setOnClickListener(this);
 
-            int color = App.sharedPreferences.getInt(AppConstants.PREF_COLOR, 1);
+            int color = App.sharedPreferences.getInt(AppConstants.defaultColorKey, 1);
             switch (color) {
                 case 1:
                     rbRed.setChecked(true);
@@ -648,7 +648,7 @@ public class MainActivity extends c implements OnClickListener, TextWatcher, OnM
 
                     // commit writes synchronously, so the choice is stored before the dialog
                     // closes.
-                    App.sharedPreferences.edit().putInt(AppConstants.PREF_COLOR, color).commit();
+                    App.sharedPreferences.edit().putInt(AppConstants.defaultColorKey, color).commit();
                     dialog.dismiss();
                 }
             });
@@ -734,10 +734,10 @@ public class MainActivity extends c implements OnClickListener, TextWatcher, OnM
                                 // the printer connects, the scale is connected next. The two
                                 // devices are therefore linked one after the other rather than at
                                 // the same moment.
-                                if (((BluetoothDevice) msg.obj).getAddress().equals(App.database.getScaleAddress())) {
+                                if (((BluetoothDevice) msg.obj).getAddress().equals(App.database.getWeighingScaleAddress())) {
                                     // Mode 0 or 2 uses the printer, and mode 0 or 1 uses the
                                     // scale, so mode 0 means both devices.
-                                    if (App.database.getConnectionMode() == 0 || App.database.getConnectionMode() == 2) {
+                                    if (App.database.getConnectionType() == 0 || App.database.getConnectionType() == 2) {
                                         if (!App.database.getPrinterAddress().equals("") && !printerService.isConnected(1)) {
                                             // Posting delays the connect until the current state
                                             // message has been handled.
@@ -753,12 +753,12 @@ public class MainActivity extends c implements OnClickListener, TextWatcher, OnM
                                     // Resets the displayed reading when the printer link comes up.
                                     weightText.setText("000.000");
 
-                                    if (App.database.getConnectionMode() == 0 || App.database.getConnectionMode() == 1) {
-                                        if (!App.database.getScaleAddress().equals("") && !printerService.isConnected(0)) {
+                                    if (App.database.getConnectionType() == 0 || App.database.getConnectionType() == 1) {
+                                        if (!App.database.getWeighingScaleAddress().equals("") && !printerService.isConnected(0)) {
                                             new Handler().post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    connectDevice(App.database.getScaleAddress(), 0);
+                                                    connectDevice(App.database.getWeighingScaleAddress(), 0);
                                                 }
                                             });
                                         }
@@ -833,13 +833,13 @@ public class MainActivity extends c implements OnClickListener, TextWatcher, OnM
             MenuItem item_customers = popup.getMenu().findItem(R.id.customers);
 
             // The products and customers menu entries appear only when those fields are enabled.
-            if (App.database.isProductEnabled()) {
+            if (App.database.getItemDbStatus()) {
                 item_products.setVisible(true);
             } else {
                 item_products.setVisible(false);
             }
 
-            if (App.database.isCustomerEnabled()) {
+            if (App.database.getCustomerDbStatus()) {
                 item_customers.setVisible(true);
             } else {
                 item_customers.setVisible(false);
@@ -983,7 +983,7 @@ public class MainActivity extends c implements OnClickListener, TextWatcher, OnM
                 // Adds the reading on screen at the moment of the press. It must parse as a
                 // number, or the exception is caught and nothing changes.
                 totalWeight = totalWeight + Double.parseDouble(weightText.getText().toString());
-                Logger.log("" + totalWeight);
+                Logger.logError("" + totalWeight);
                 updateTotals();
             } else if (view == minusButton) {
                 // The count never drops below zero. The current reading is subtracted, and it need
@@ -992,7 +992,7 @@ public class MainActivity extends c implements OnClickListener, TextWatcher, OnM
                     count--;
                     totalWeight = totalWeight - Double.parseDouble(weightText.getText().toString());
                 }
-                Logger.log("" + totalWeight);
+                Logger.logError("" + totalWeight);
                 updateTotals();
             } else if (view == clearButton) {
                 field1Input.setText("");
@@ -1016,13 +1016,13 @@ public class MainActivity extends c implements OnClickListener, TextWatcher, OnM
                 sendText("R", 0);
             } else if (view == saveButton) {
                 // without activation only 30 bills can be stored
-                if ((!App.database.isActivated()) && database.getBillCount() >= 30) {
+                if ((!App.database.isLoggedIn()) && database.countUnassignedSales() >= 30) {
                     AppUtils.showMessageDialog(this, getString(R.string.app_name), getString(R.string.max_print_limit));
                 } else {
                     saveBill(false);
                 }
             } else if (view == printButton) {
-                if ((!App.database.isActivated()) && database.getBillCount() >= 30) {
+                if ((!App.database.isLoggedIn()) && database.countUnassignedSales() >= 30) {
                     AppUtils.showMessageDialog(this, getString(R.string.app_name), getString(R.string.max_print_limit));
                 } else {
                     saveBill(true);
@@ -1112,18 +1112,18 @@ public class MainActivity extends c implements OnClickListener, TextWatcher, OnM
         super.onResume();
 
         try {
-            titleText.setText(App.sharedPreferences.getString(AppConstants.PREF_TITLE, getString(R.string.Goldfield_tech)));
+            titleText.setText(App.sharedPreferences.getString(AppConstants.appTitleKey, getString(R.string.Goldfield_tech)));
 
             // Unit type 1 shows kg, 0 shows gm, and any other value leaves the unit blank.
-            if (App.sharedPreferences.getInt(AppConstants.PREF_UNIT_TYPE, 1) == 1) {
+            if (App.sharedPreferences.getInt(AppConstants.defaultUnitIdKey, 1) == 1) {
                 unitText.setText(getString(R.string.kg));
-            } else if (App.sharedPreferences.getInt(AppConstants.PREF_UNIT_TYPE, 1) == 0) {
+            } else if (App.sharedPreferences.getInt(AppConstants.defaultUnitIdKey, 1) == 0) {
                 unitText.setText(getString(R.string.gm));
             } else {
                 unitText.setText("");
             }
 
-            if (App.database.isProductEnabled()) {
+            if (App.database.getItemDbStatus()) {
                 field1Layout.setVisibility(View.VISIBLE);
                 field2Layout.setVisibility(View.VISIBLE);
                 totalAmountLayout.setVisibility(View.VISIBLE);
@@ -1136,7 +1136,7 @@ public class MainActivity extends c implements OnClickListener, TextWatcher, OnM
                 totalAmountLayout.setVisibility(View.GONE);
             }
 
-            if (App.database.isCustomerEnabled()) {
+            if (App.database.getCustomerDbStatus()) {
                 field3Layout.setVisibility(View.VISIBLE);
                 field3Title.setText(App.database.getField3Title());
             } else {
@@ -1174,13 +1174,13 @@ public class MainActivity extends c implements OnClickListener, TextWatcher, OnM
                         @Override
                         public void run() {
                             try {
-                                if (App.database.getConnectionMode() == 0 || App.database.getConnectionMode() == 1) {
-                                    if (!App.database.getScaleAddress().equals("") && !printerService.isConnected(0)) {
-                                        connectDevice(App.database.getScaleAddress(), 0);
+                                if (App.database.getConnectionType() == 0 || App.database.getConnectionType() == 1) {
+                                    if (!App.database.getWeighingScaleAddress().equals("") && !printerService.isConnected(0)) {
+                                        connectDevice(App.database.getWeighingScaleAddress(), 0);
                                     }
                                 }
 
-                                if (App.database.getConnectionMode() == 0 || App.database.getConnectionMode() == 2) {
+                                if (App.database.getConnectionType() == 0 || App.database.getConnectionType() == 2) {
                                     if (!App.database.getPrinterAddress().equals("") && !printerService.isConnected(1)) {
                                         connectDevice(App.database.getPrinterAddress(), 1);
                                     }

@@ -129,10 +129,10 @@ public class Products_Activity extends Activity implements TextWatcher, OnClickL
                         }
 
                         Product product = new Product();
-                        product.setName(itemName);
-                        product.setRate(Double.parseDouble(itemRate));
+                        product.setItemName(itemName);
+                        product.setPrice(Double.parseDouble(itemRate));
                         product.setDate(dateFormat.format(new Date()));
-                        database.addItem(product);
+                        database.insertItem(product);
 
                         allProducts = database.getAllItems();
                         displayedProducts.clear();
@@ -194,7 +194,7 @@ public class Products_Activity extends Activity implements TextWatcher, OnClickL
                                 // delete all products
                                 database.deleteAllItems();
                             } else {
-                                database.deleteItem(displayedProducts.get(productIndex).getId());
+                                database.deleteItem(displayedProducts.get(productIndex).getItemId());
                             }
 
                             allProducts = database.getAllItems();
@@ -278,7 +278,7 @@ public class Products_Activity extends Activity implements TextWatcher, OnClickL
     public void afterTextChanged(Editable editable) {
         displayedProducts.clear();
         for (Product product : allProducts) {
-            if (product.getName().toLowerCase().contains(editable.toString().toLowerCase())) {
+            if (product.getItemName().toLowerCase().contains(editable.toString().toLowerCase())) {
                 displayedProducts.add(product);
             }
         }

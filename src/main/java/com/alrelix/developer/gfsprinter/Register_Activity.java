@@ -58,10 +58,10 @@ public class Register_Activity extends Activity implements OnClickListener {
                                    final DialogInterface.OnClickListener negativeClickListener) {
         try {
             AlertDialog.Builder confirmDialog = new AlertDialog.Builder(this)
-                    .b(message)
-                    .a("OK", positiveClickListener)
-                    .b("Cancel", negativeClickListener);
-            confirmDialog.b().show();
+                    .setMessage(message)
+                    .setPositiveButton("OK", positiveClickListener)
+                    .setNegativeButton("Cancel", negativeClickListener);
+            confirmDialog.create().show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -113,7 +113,7 @@ public class Register_Activity extends Activity implements OnClickListener {
                     String licenceKey = EncodingUtils.base64Encode(deviceKey).trim().toUpperCase();
 
                     if (licenceKeyEditText.getText().toString().equals(licenceKey)) {
-                        App.database.setRegistered(true);
+                        App.database.setLoggedIn(true);
                         openMainActivity();
                     } else {
                         AppUtils.showMessageDialog(Register_Activity.this, getString(R.string.app_name), getString(R.string.invalid_licence_key));
@@ -121,7 +121,7 @@ public class Register_Activity extends Activity implements OnClickListener {
                 }
                 break;
             case R.id.btn_skip:
-                App.database.setRegistered(false);
+                App.database.setLoggedIn(false);
                 openMainActivity();
                 break;
         }
@@ -179,7 +179,7 @@ public class Register_Activity extends Activity implements OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        if (App.database.isRegistered()) {
+        if (App.database.isLoggedIn()) {
             openMainActivity();
         }
     }

@@ -28,7 +28,7 @@ import com.alrelix.developer.gfsprinter.util.AppUtils;
 import com.alrelix.developer.gfsprinter.adapter.ReportAdapter;
 import com.alrelix.developer.gfsprinter.listener.ItemClickListener;
 import com.alrelix.developer.gfsprinter.model.Bill;
-import com.alrelix.developer.gfsprinter.printer.PrinterCommand;
+import com.alrelix.developer.gfsprinter.printer.PrinterCommands;
 import com.alrelix.developer.gfsprinter.util.DbHelper;
 import com.alrelix.developer.gfsprinter.util.Logger;
 import com.itextpdf.text.BaseColor;
@@ -195,8 +195,8 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
 
             pdfPTable.addCell(new Phrase("Serial No.", paragraphHeader));
             pdfPTable.addCell(new Phrase("Date", paragraphHeader));
-            pdfPTable.addCell(new Phrase(App.database.getNameLabel(), paragraphHeader));
-            pdfPTable.addCell(new Phrase(App.database.getRateLabel(), paragraphHeader));
+            pdfPTable.addCell(new Phrase(App.database.getField1Title(), paragraphHeader));
+            pdfPTable.addCell(new Phrase(App.database.getField2Title(), paragraphHeader));
             pdfPTable.addCell(new Phrase("Weight", paragraphHeader));
             pdfPTable.addCell(new Phrase("Amount", paragraphHeader));
 
@@ -210,10 +210,10 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
             for (int counter = 0; counter < records.size(); counter++) {
                 Bill bill = records.get(counter);
 
-                pdfPTable.addCell(bill.getId()+"");
+                pdfPTable.addCell(bill.getSerialNumber()+"");
                 pdfPTable.addCell(AppUtils.convertDateFormat(bill.getDate(), "yyyy-MM-dd HH:mm:ss", "dd-MM-yyyy"));
-                pdfPTable.addCell(bill.getName());
-                pdfPTable.addCell(bill.getRate());
+                pdfPTable.addCell(bill.getItemName());
+                pdfPTable.addCell("" + bill.getPrice());
                 pdfPTable.addCell(bill.getWeight()+" "+bill.getUnit());
                 pdfPTable.addCell(AppUtils.formatDecimal(2, bill.getAmount()));
             }
@@ -290,7 +290,7 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
             // connection again and shows a toast when it fails.
             if (MainActivity.printerService.isConnected(subDevice)) {
 
-                String dash= App.database.getDashChar();
+                String dash= App.database.getPrintDivider();
                 String dashes = "";
 
                 // Builds a separator of 32 copies of the configured dash string, to match the
@@ -305,13 +305,13 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
                 String subHeaderText = App.sharedPreferences.getString(AppConstants.defaultSubHeaderKey, "MAIN ROAD, SAMPLE CITY");
                 String footerText = App.sharedPreferences.getString(AppConstants.defaultFooterKey, "THANKS VISIT AGAIN");
 
-                sendBytes(PrinterCommand.initPrinter(), subDevice);
-                sendBytes(PrinterCommand.setAlignment(subDevice), subDevice);
+                sendBytes(PrinterCommands.initPrinter(), subDevice);
+                sendBytes(PrinterCommands.selectAlignment(subDevice), subDevice);
 
-                sendBytes(PrinterCommand.formatText(headerText + "\r\n", 0, 1, 0, 0, 0), subDevice);
+                sendBytes(PrinterCommands.formatText(headerText + "\r\n", 0, 1, 0, 0, 0), subDevice);
 
                 if (!subHeaderText.equals("")) {
-                    sendBytes(PrinterCommand.formatText(subHeaderText + "\r\n", 0, 0, 0, 0, 0), subDevice);
+                    sendBytes(PrinterCommands.formatText(subHeaderText + "\r\n", 0, 0, 0, 0, 0), subDevice);
                 }
 
                 sendText(getString(R.string.report) + "\r\n", subDevice);
@@ -319,9 +319,9 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
 
                 // Alignment 0 is set before the column rows. The title lines above keep the
                 // earlier alignment.
-                sendBytes(PrinterCommand.setAlignment(0), subDevice);
+                sendBytes(PrinterCommands.selectAlignment(0), subDevice);
 
-                String dateColTitle = App.database.getNameLabel();
+                String dateColTitle = App.database.getField1Title();
 
                 if(dateColTitle.length() > 15) {
                     dateColTitle = dateColTitle.substring(0, 14);
@@ -333,7 +333,7 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
 
                 sendText(nameColHeader + "\r\n", subDevice);
 
-                String rateWeightAmountHead = App.database.getRateLabel();
+                String rateWeightAmountHead = App.database.getField2Title();
 
                 if(rateWeightAmountHead.length() > 14) {
                     rateWeightAmountHead = rateWeightAmountHead.substring(0, 13);
@@ -348,7 +348,7 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
                     // The two-digit year gives an 8-character date that fits the 10-wide column.
                     String date= AppUtils.convertDateFormat(bill.getDate(), "yyyy-MM-dd HH:mm:ss", "dd-MM-yy");
 
-                    String name= bill.getName();
+                    String name= bill.getItemName();
 
                     // Names longer than 15 characters are cut to their first 14, so they stay
                     // within the 15-wide column. A name of exactly 15 characters is kept whole.
@@ -357,9 +357,9 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
                     }
 
                     sendText(String.format("%-5d %10s %15s",
-                            bill.getId(), date, name) + "\r\n", subDevice);
+                            bill.getSerialNumber(), date, name) + "\r\n", subDevice);
 
-                    String rate= bill.getRate();
+                    String rate= "" + bill.getPrice();
 
                     if(rate.length() > 14) {
                         rate = rate.substring(0, 13);
@@ -368,7 +368,7 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
                     // Only the first letter of the unit is added after the weight. The empty check
                     // keeps charAt from throwing when the unit is empty.
                     sendText(String.format("%-14s %8s %8s", rate,
-                            "" + AppUtils.formatFixedText(3, 3, bill.getWeight()) + (bill.getUnit().equals("") ? "" : bill.getUnit().charAt(0)),
+                            "" + AppUtils.formatFixed(3, 3, bill.getWeight()) + (bill.getUnit().equals("") ? "" : bill.getUnit().charAt(0)),
                             AppUtils.formatDecimal(2, bill.getAmount())) + "\r\n", subDevice);
 
                     sendText("\r\n", subDevice);
@@ -385,7 +385,7 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
                 sendText(dashes + "\r\n", subDevice);
 
                 if (!footerText.equals("")) {
-                    sendBytes(PrinterCommand.setAlignment(1), subDevice);
+                    sendBytes(PrinterCommands.selectAlignment(1), subDevice);
                     sendText(footerText + "\r\n", subDevice);
                 }
 
@@ -394,7 +394,7 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
 
                 // Initialising the printer again at the end keeps this job's formatting from
                 // carrying into the next print.
-                sendBytes(PrinterCommand.initPrinter(), subDevice);
+                sendBytes(PrinterCommands.initPrinter(), subDevice);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -417,9 +417,9 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
             // grams. A weight that does not parse as a number throws, and then none of the three
             // total views is updated.
             for (Bill sale : records) {
-                if(sale.getWeightType() == 1) {
+                if(sale.getUnitId() == 1) {
                     totalWeight += Double.parseDouble(sale.getWeight());
-                } else if(sale.getWeightType() == 0) {
+                } else if(sale.getUnitId() == 0) {
                     totalGram += Double.parseDouble(sale.getWeight());
                 } else {
                     totalKG += Double.parseDouble(sale.getWeight());
@@ -588,7 +588,7 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
                                     // The database row is deleted by its id before the list entry
                                     // is removed, because the id is read from the list by
                                     // position.
-                                    reportDatabase.deleteSale(records.get(position).getId());
+                                    reportDatabase.deleteSale(records.get(position).getSerialNumber());
                                     records.remove(position);
                                 }
 
@@ -655,7 +655,7 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
                 case R.id.btn_print:
                     // Only printer types 0 and 2 are handled. For any other type the print button
                     // does nothing.
-                    if(App.database.getPrinterType() == 0 || App.database.getPrinterType() == 2) {
+                    if(App.database.getConnectionType() == 0 || App.database.getConnectionType() == 2) {
                         // Printing needs a saved printer address and a connection on sub-device 1.
                         // Otherwise a message dialog is shown.
                         if (!App.database.getPrinterAddress().equals("") && MainActivity.printerService.isConnected(1)) {
@@ -702,8 +702,8 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
                     String endDate = toDateView.getText().toString() + " 23:59:59";
                     endDate = AppUtils.convertDateFormat(endDate, "dd-MM-yyyy HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
 
-                    Logger.logMessage("startDate : " + startDate);
-                    Logger.logMessage("endDate : " + endDate);
+                    Logger.logError("startDate : " + startDate);
+                    Logger.logError("endDate : " + endDate);
 
                     // records is replaced with a new list here, so the adapter has to be handed
                     // the new list. Printing, PDF export and deleting by position all work on the
@@ -725,7 +725,7 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
 
         try {
 
-            SdkInitializer.init(this.getApplication(), AppConstants.hashSeed);
+            SdkInitializer.initialize(this.getApplication(), AppConstants.hashSeed);
             setContentView(R.layout.activity_reports);
 
             // The database must exist before initViews, because initViews triggers the first

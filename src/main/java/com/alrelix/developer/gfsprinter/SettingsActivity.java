@@ -32,7 +32,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.aa;
+import com.sdk.core.SdkInitializer;
 import com.alrelix.developer.gfsprinter.util.AppConstants;
 import com.alrelix.developer.gfsprinter.util.AppUtils;
 import com.alrelix.developer.gfsprinter.util.Logger;
@@ -274,7 +274,7 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
             String divider = editable.toString();
             if (!TextUtils.isEmpty(divider)){
 
-                App.database.setDivider(divider);
+                App.database.setPrintDivider(divider);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -571,7 +571,7 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
             dividerEdit = (EditText) findViewById(R.id.edt_divider);
             // The text is set before the listener is attached, so this first fill does not write
             // back to the database.
-            dividerEdit.setText(App.database.getDivider());
+            dividerEdit.setText(App.database.getPrintDivider());
             dividerEdit.addTextChangedListener(this);
 
             companyNameText = (TextView) findViewById(R.id.tv_company_name);
@@ -625,8 +625,8 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
 
             // setChecked calls the listener only when the state changes. A stored "enabled"
             // therefore runs onCheckedChanged, which also writes the same value back.
-            itemSwitch.setChecked(App.database.isItemEnabled());
-            customerSwitch.setChecked(App.database.isCustomerEnabled());
+            itemSwitch.setChecked(App.database.getItemDbStatus());
+            customerSwitch.setChecked(App.database.getCustomerDbStatus());
 
             field1Title.setText(App.database.getField1Title());
             field2Title.setText(App.database.getField2Title());
@@ -635,14 +635,14 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
             companyNameText.setText(App.sharedPreferences.getString(AppConstants.appTitleKey, getString(R.string.Goldfield_tech)));
             // Name and address are shown on two lines, the same format used after a device is
             // picked.
-            weighingScaleText.setText(App.database.getScaleName() + "\n" + App.database.getScaleAddress());
+            weighingScaleText.setText(App.database.getWeighingScaleName() + "\n" + App.database.getWeighingScaleAddress());
             printerText.setText(App.database.getPrinterName() + "\n" + App.database.getPrinterAddress());
             printCountText.setText(App.sharedPreferences.getInt(AppConstants.defaultPrintCountKey, 1) + "");
 
             // The listener is attached by now, so this setText runs afterTextChanged and stores
             // the same divider again if it is non-empty.
-            dividerEdit.setText(App.database.getDivider());
-            dividerEdit.setHint(App.database.getDivider());
+            dividerEdit.setText(App.database.getPrintDivider());
+            dividerEdit.setHint(App.database.getPrintDivider());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -665,8 +665,8 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
                         String deviceName = data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_NAME);
                         String deviceAddress = data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
 
-                        App.database.setScaleName(deviceName);
-                        App.database.setScaleAddress(deviceAddress);
+                        App.database.setWeighingScaleName(deviceName);
+                        App.database.setWeighingScaleAddress(deviceAddress);
 
                         weighingScaleText.setText(deviceName + "\n" + deviceAddress);
                     }
@@ -705,7 +705,7 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
         // field 3 row.
         if (buttonView == itemSwitch) {
 
-            App.database.setItemEnabled(isChecked);
+            App.database.setItemDbStatus(isChecked);
 
             // A disabled row ignores taps, and half alpha marks it as inactive.
             field1Layout.setEnabled(isChecked);
@@ -721,7 +721,7 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
 
         } else if (buttonView == customerSwitch) {
 
-            App.database.setCustomerEnabled(isChecked);
+            App.database.setCustomerDbStatus(isChecked);
 
             field3Layout.setEnabled(isChecked);
 
@@ -822,7 +822,7 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        aa.a(this.getApplication(), AppConstants.hashSeed);
+        SdkInitializer.initialize(this.getApplication(), AppConstants.hashSeed);
 
         setContentView(R.layout.activity_settings);
 

@@ -12,12 +12,12 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.aa;
+import com.sdk.core.SdkInitializer;
 import com.alrelix.developer.gfsprinter.util.AppConstants;
 import com.alrelix.developer.gfsprinter.util.DatabaseCopier;
 import com.alrelix.developer.gfsprinter.util.DbHelper;
@@ -46,7 +46,7 @@ public class Splash_Activity extends Activity {
             try {
                 // The copy happens only when this file is missing, so an existing database is
                 // never replaced by the bundled asset.
-                File file = new File("/data/data/" + getPackageName() + "/databases/GFSPrinter.db");
+                File file = getDatabasePath("GFSPrinter.db");
                 if (file.exists()) {
                     Log.e("Database", "Exists");
                 } else {
@@ -56,7 +56,7 @@ public class Splash_Activity extends Activity {
                         DbHelper tmp = new DbHelper(Splash_Activity.this);
                         tmp.getWritableDatabase();
                         tmp.close();
-                        DatabaseCopier dc = new DatabaseCopier(myInput);
+                        DatabaseCopier dc = new DatabaseCopier(myInput, file.getPath());
                         dc.copyDatabase();
                         Log.e("copyDataBase", "copyDataBase");
                     } catch (IOException e) {
@@ -95,11 +95,11 @@ public class Splash_Activity extends Activity {
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positive, DialogInterface.OnClickListener negative) {
         try {
-            b.a alertDialogBuilder = new b.a(getActivityContext());
-            alertDialogBuilder.b(message);
-            alertDialogBuilder.a("OK", positive);
-            alertDialogBuilder.b("Cancel", negative);
-            alertDialogBuilder.b() .show();
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivityContext());
+            alertDialogBuilder.setMessage(message);
+            alertDialogBuilder.setPositiveButton("OK", positive);
+            alertDialogBuilder.setNegativeButton("Cancel", negative);
+            alertDialogBuilder.create() .show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -119,7 +119,7 @@ public class Splash_Activity extends Activity {
                 @Override
                 public void onFinish() {
                     Intent intent;
-                    if (App.database.isRegistered()) {
+                    if (App.database.isLoggedIn()) {
                         intent = new Intent(Splash_Activity.this, MainActivity.class);
                     } else {
                         intent = new Intent(Splash_Activity.this, Register_Activity.class);
@@ -222,7 +222,7 @@ public class Splash_Activity extends Activity {
         super.onCreate(savedInstanceState);
         try {
 
-            aa.a(getApplication(), AppConstants.hashSeed);
+            SdkInitializer.initialize(getApplication(), AppConstants.hashSeed);
 
             setContentView(R.layout.activity_splash);
             titleView = (TextView)findViewById(R.id.tv_splash_title);

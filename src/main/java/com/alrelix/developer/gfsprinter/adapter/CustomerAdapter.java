@@ -54,7 +54,7 @@ public class CustomerAdapter extends RecyclerView.Adapter {
 
         // The empty-string concatenation turns a null name into the text "null" instead of
         // throwing.
-        holder.nameView.setText("" + customer.getName());
+        holder.nameView.setText("" + customer.getCustomerName());
 
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 

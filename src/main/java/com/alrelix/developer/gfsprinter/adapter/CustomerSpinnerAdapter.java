@@ -40,7 +40,7 @@ public class CustomerSpinnerAdapter extends BaseAdapter implements Filterable {
     }
 
     public String getCustomerName(int position) {
-        return customers.get(position).getName();
+        return customers.get(position).getCustomerName();
     }
 
     public Customer getCustomer(int position) {
@@ -87,7 +87,7 @@ public class CustomerSpinnerAdapter extends BaseAdapter implements Filterable {
             holder = (SpinnerViewHolder) view.getTag();
         }
 
-        holder.nameView.setText(this.customers.get(position).getName());
+        holder.nameView.setText(this.customers.get(position).getCustomerName());
 
         return view;
     }

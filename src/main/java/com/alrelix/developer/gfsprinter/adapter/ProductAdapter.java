@@ -52,11 +52,11 @@ public class ProductAdapter extends RecyclerView.Adapter {
 
         final Product product = products.get(position);
 
-        holder.nameView.setText("" + product.getName());
+        holder.nameView.setText("" + product.getItemName());
 
         // The empty-string concatenation prints the rate as text; a plain int passed to setText
         // would be taken as a resource id.
-        holder.priceView.setText("" + product.getRate());
+        holder.priceView.setText("" + product.getPrice());
 
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 

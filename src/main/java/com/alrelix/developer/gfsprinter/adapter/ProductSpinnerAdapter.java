@@ -44,7 +44,7 @@ public class ProductSpinnerAdapter extends BaseAdapter implements Filterable {
     }
 
     public String getProductName(int position) {
-        return products.get(position).getName();
+        return products.get(position).getItemName();
     }
 
     public Product getProduct(int position) {
@@ -91,7 +91,7 @@ public class ProductSpinnerAdapter extends BaseAdapter implements Filterable {
             holder = (ItemViewHolder) view.getTag();
         }
 
-        holder.nameView.setText(this.products.get(position).getName());
+        holder.nameView.setText(this.products.get(position).getItemName());
 
         return view;
     }

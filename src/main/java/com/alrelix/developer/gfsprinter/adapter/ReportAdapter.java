@@ -68,11 +68,11 @@ public class ReportAdapter extends RecyclerView.Adapter {
 
         // The label texts are read from App.database on every bind, so each row shows the current
         // titles.
-        holder.customerTitleView.setText(App.database.getCustomerTitle());
+        holder.customerTitleView.setText(App.database.getField3Title());
         holder.customerView.setText(bill.getCustomerName());
 
-        holder.productTitleView.setText(App.database.getProductTitle());
-        holder.productView.setText(bill.getProductName());
+        holder.productTitleView.setText(App.database.getField1Title());
+        holder.productView.setText(bill.getItemName());
 
         // Weight and unit are joined with one space, so a weight of 2.5 in kg shows as "2.5 kg".
         holder.weightView.setText(bill.getWeight() + " " + bill.getUnit());

@@ -13,16 +13,18 @@ import java.io.OutputStream;
 public class DatabaseCopier {
 
     InputStream input;
+    String databasePath;
 
-    public DatabaseCopier(InputStream input) {
+    public DatabaseCopier(InputStream input, String databasePath) {
         this.input = input;
+        this.databasePath = databasePath;
     }
 
     public void copyDatabase() {
         OutputStream databaseOutputStream = null;
         try {
             //Open the database file as the output stream
-            databaseOutputStream = new FileOutputStream("/data/data/com.alrelix.developer.gfsprinter/databases/GFSPrinter.db");
+            databaseOutputStream = new FileOutputStream(databasePath);
 
             byte[] buffer = new byte[1024];
             //Transfer bytes from the input file to the output file

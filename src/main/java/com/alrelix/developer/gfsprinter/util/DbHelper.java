@@ -361,6 +361,18 @@ public class DbHelper extends SQLiteOpenHelper {
         return success;
     }
 
+    public boolean deleteAllCustomers() {
+        int value = 0;
+        try {
+            database = this.getWritableDatabase();
+            value = database.delete(customerTable, null, null);
+            database.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return value > 0;
+    }
+
     /**
      * Same exact-name check as itemExists, run against the customer table.
      */

@@ -34,6 +34,19 @@ public class Host {
         return next(splash);
     }
 
+    /** From a fresh install to the main screen, unregistered: the launch, then Skip. */
+    public static MainActivity openMain() {
+        Activity register = launch();
+        tap(register.findViewById(R.id.btn_skip));
+        return (MainActivity) next(register);
+    }
+
+    /** The user taps the view; what the tap posts runs. */
+    public static void tap(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The user taps Allow on the permissions the activity asked for last. */
     public static void allowPermissions(Activity activity) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

@@ -351,18 +351,6 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
                     field2Input.setError("Please enter " + field2Input.getHint());
                     return;
                 }
-
-                // A product name not yet stored is saved with the typed rate and becomes the
-                // selected product. A stored name keeps whatever was last picked from the
-                // dropdown.
-                if (!database.itemExists(field1Input.getText().toString())) {
-                    selectedProduct = new Product();
-                    selectedProduct.setItemName(field1Input.getText().toString());
-                    selectedProduct.setPrice(Double.parseDouble(field2Input.getText().toString()));
-                    selectedProduct.setDate(formattedTime);
-                    long productId = database.insertItem(selectedProduct);
-                    selectedProduct.setItemId((int) productId);
-                }
             }
 
             if (App.database.getCustomerDbStatus()) {
@@ -379,6 +367,20 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
                     selectedCustomer.setDate(formattedTime);
                     long customerId = database.insertCustomer(selectedCustomer);
                     selectedCustomer.setCustomerId((int) customerId);
+                }
+            }
+
+            if (App.database.getItemDbStatus()) {
+                // A product name not yet stored is saved with the typed rate and becomes the
+                // selected product. A stored name keeps whatever was last picked from the
+                // dropdown.
+                if (!database.itemExists(field1Input.getText().toString())) {
+                    selectedProduct = new Product();
+                    selectedProduct.setItemName(field1Input.getText().toString());
+                    selectedProduct.setPrice(Double.parseDouble(field2Input.getText().toString()));
+                    selectedProduct.setDate(formattedTime);
+                    long productId = database.insertItem(selectedProduct);
+                    selectedProduct.setItemId((int) productId);
                 }
             }
 

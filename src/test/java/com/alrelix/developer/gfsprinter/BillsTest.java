@@ -115,6 +115,7 @@ public class BillsTest {
         fill(main, "Rice", "40", "");
         assertNotNull(errorAfterSave(main, R.id.actv_field3));
         assertEquals(List.of(), query("SELECT * FROM LogTable"));
+        assertEquals(List.of(), query("SELECT * FROM ItemTable"));
 
         // Names already stored are not stored again.
         for (int i = 0; i < 2; i++) {

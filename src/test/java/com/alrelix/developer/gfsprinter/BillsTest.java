@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.database.Cursor;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.alrelix.developer.gfsprinter.model.Bill;
@@ -23,13 +21,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -39,15 +34,12 @@ public class BillsTest {
 
     @After
     public void stopService() {
-        if (MainActivity.printerService != null) {
-            MainActivity.printerService.stop();
-            MainActivity.printerService = null;
-        }
+        Host.stopService();
     }
 
     @Test
     public void weighsTotalsAndOffersStoredProductsAndCustomers() {
-        MainActivity main = openMain();
+        MainActivity main = Host.openMainPastHelp();
         DbHelper db = new DbHelper(main);
         Product apple = new Product();
         apple.setItemName("Apple");
@@ -63,7 +55,7 @@ public class BillsTest {
 
         AutoCompleteTextView product = main.findViewById(R.id.actv_field1);
         pick(product, "Ap", "Apple");
-        assertEquals("12.5", text(main, R.id.actv_field2));
+        assertEquals("12.5", Host.text(main, R.id.actv_field2));
         assertTotals(main, "2", "1.464", "18.30");
 
         AutoCompleteTextView customer = main.findViewById(R.id.actv_field3);
@@ -80,30 +72,30 @@ public class BillsTest {
         assertTotals(main, "1", "2.000", "25.00");
         Host.tap(main.findViewById(R.id.imgbtn_clear));
         assertTotals(main, "0", "0.000", "0.00");
-        assertEquals("", text(main, R.id.actv_field1) + text(main, R.id.actv_field2) + text(main, R.id.actv_field3));
+        assertEquals("", Host.text(main, R.id.actv_field1) + Host.text(main, R.id.actv_field2) + Host.text(main, R.id.actv_field3));
     }
 
     @Test
     public void saveStoresTheBillWithNewProductAndCustomer() {
-        MainActivity main = openMain();
+        MainActivity main = Host.openMainPastHelp();
         weigh(main, "2.500", R.id.imgbtn_add);
         fill(main, "Rice", "40", "Ravi");
         Host.tap(main.findViewById(R.id.btn_save));
 
         assertEquals("Record added Successfully.", ShadowToast.getTextOfLatestToast());
-        List<String> bills = query("SELECT serial_number, user_id, weight, unit_id, unit, item_name,"
+        List<String> bills = Host.query("SELECT serial_number, user_id, weight, unit_id, unit, item_name,"
                 + " printf('%.2f', price), customer_name, item_count, printf('%.2f', amount), date FROM LogTable");
         assertEquals(1, bills.size());
         assertTrue(bills.get(0), bills.get(0).matches(
                 "1\\|0\\|2\\.500\\|1\\|kg\\|Rice\\|40\\.00\\|Ravi\\|1\\|100\\.00\\|\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-        assertEquals(List.of("Rice|40.00"), query("SELECT item_name, printf('%.2f', price) FROM ItemTable"));
-        assertEquals(List.of("Ravi"), query("SELECT customer_name FROM CustomerTable"));
+        assertEquals(List.of("Rice|40.00"), Host.query("SELECT item_name, printf('%.2f', price) FROM ItemTable"));
+        assertEquals(List.of("Ravi"), Host.query("SELECT customer_name FROM CustomerTable"));
         assertTotals(main, "0", "0.000", "0.00");
     }
 
     @Test
     public void saveChecksEachEnabledFieldAndStoresNamesOnce() {
-        MainActivity main = openMain();
+        MainActivity main = Host.openMainPastHelp();
         weigh(main, "1.000", R.id.imgbtn_add);
 
         fill(main, "", "40", "Ravi");
@@ -114,31 +106,31 @@ public class BillsTest {
         }
         fill(main, "Rice", "40", "");
         assertNotNull(errorAfterSave(main, R.id.actv_field3));
-        assertEquals(List.of(), query("SELECT * FROM LogTable"));
-        assertEquals(List.of(), query("SELECT * FROM ItemTable"));
+        assertEquals(List.of(), Host.query("SELECT * FROM LogTable"));
+        assertEquals(List.of(), Host.query("SELECT * FROM ItemTable"));
 
         // Names already stored are not stored again.
         for (int i = 0; i < 2; i++) {
             fill(main, "Rice", "40", "Ravi");
             assertNull(errorAfterSave(main, R.id.actv_field3));
         }
-        assertEquals(List.of("Rice|Ravi", "Rice|Ravi"), query("SELECT item_name, customer_name FROM LogTable"));
-        assertEquals(List.of("Rice"), query("SELECT item_name FROM ItemTable"));
-        assertEquals(List.of("Ravi"), query("SELECT customer_name FROM CustomerTable"));
+        assertEquals(List.of("Rice|Ravi", "Rice|Ravi"), Host.query("SELECT item_name, customer_name FROM LogTable"));
+        assertEquals(List.of("Rice"), Host.query("SELECT item_name FROM ItemTable"));
+        assertEquals(List.of("Ravi"), Host.query("SELECT customer_name FROM CustomerTable"));
 
         // With both fields switched off in Settings only the weight is needed.
-        Activity settings = menu(main, R.id.action_settings);
+        Activity settings = Host.menu(main, R.id.action_settings);
         Host.tap(settings.findViewById(R.id.sw_item));
         Host.tap(settings.findViewById(R.id.sw_customer));
         settings.onBackPressed();
         weigh(main, "0.750", 0);
         Host.tap(main.findViewById(R.id.btn_save));
-        assertEquals("0.750|0|0.00", query("SELECT weight, item_count, printf('%.2f', amount) FROM LogTable").get(2));
+        assertEquals("0.750|0|0.00", Host.query("SELECT weight, item_count, printf('%.2f', amount) FROM LogTable").get(2));
     }
 
     @Test
     public void withoutActivationSaveAndPrintStopAtThirtyBills() {
-        MainActivity main = openMain();
+        MainActivity main = Host.openMainPastHelp();
         DbHelper db = new DbHelper(main);
         for (int i = 0; i < 29; i++) {
             Bill bill = new Bill();
@@ -150,7 +142,7 @@ public class BillsTest {
         weigh(main, "1.000", R.id.imgbtn_add);
         fill(main, "Rice", "40", "Ravi");
         Host.tap(main.findViewById(R.id.btn_save));
-        assertEquals(30, query("SELECT * FROM LogTable").size());
+        assertEquals(30, Host.query("SELECT * FROM LogTable").size());
 
         String limit = main.getString(R.string.max_print_limit);
         for (int button : new int[]{R.id.btn_save, R.id.btn_print}) {
@@ -161,26 +153,9 @@ public class BillsTest {
             assertTrue(dialog.isShowing());
             assertEquals(limit, shadowOf(dialog).getMessage().toString());
             dialog.dismiss();
-            assertEquals(30, query("SELECT * FROM LogTable").size());
-            assertEquals("Rice", text(main, R.id.actv_field1));
+            assertEquals(30, Host.query("SELECT * FROM LogTable").size());
+            assertEquals("Rice", Host.text(main, R.id.actv_field1));
         }
-    }
-
-    /** The main screen after a fresh install, back from the help screen the first launch opens. */
-    private static MainActivity openMain() {
-        MainActivity main = Host.openMain();
-        Activity help = Host.next(main);
-        if (help != null) {
-            help.finish();
-        }
-        return main;
-    }
-
-    private static Activity menu(MainActivity main, int itemId) {
-        Host.tap(main.findViewById(R.id.imgbtn_more));
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-        return Host.next(main);
     }
 
     /** The scale shows the reading; then the button (if any) is tapped. */
@@ -225,28 +200,7 @@ public class BillsTest {
     }
 
     private static void assertTotals(MainActivity main, String count, String weight, String amount) {
-        assertEquals(Arrays.asList(count, weight, amount), Arrays.asList(text(main, R.id.tv_total_count),
-                text(main, R.id.tv_total_weight), text(main, R.id.tv_total_amount)));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Each row of the query's result, its columns joined with '|'. */
-    private static List<String> query(String sql) {
-        DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
-        Cursor cursor = db.getReadableDatabase().rawQuery(sql, null);
-        List<String> rows = new ArrayList<>();
-        while (cursor.moveToNext()) {
-            StringBuilder row = new StringBuilder();
-            for (int i = 0; i < cursor.getColumnCount(); i++) {
-                row.append(i > 0 ? "|" : "").append(cursor.getString(i));
-            }
-            rows.add(row.toString());
-        }
-        cursor.close();
-        db.close();
-        return rows;
+        assertEquals(Arrays.asList(count, weight, amount), Arrays.asList(Host.text(main, R.id.tv_total_count),
+                Host.text(main, R.id.tv_total_weight), Host.text(main, R.id.tv_total_amount)));
     }
 }

@@ -4,17 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.alrelix.developer.gfsprinter.util.DbHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The host's part of a run, as Android and its user do it: a tap on the launcher icon, Allow on
@@ -39,6 +48,61 @@ public class Host {
         Activity register = launch();
         tap(register.findViewById(R.id.btn_skip));
         return (MainActivity) next(register);
+    }
+
+    /** The main screen after a fresh install, with the help screen its first start opens closed. */
+    public static MainActivity openMainPastHelp() {
+        MainActivity main = openMain();
+        Activity help = next(main);
+        if (help != null) {
+            help.finish();
+        }
+        return main;
+    }
+
+    /** The user taps the main screen's menu button, then the entry; returns the screen it opens. */
+    public static Activity menu(Activity main, int itemId) {
+        tap(main.findViewById(R.id.imgbtn_more));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        shadowOf(Looper.getMainLooper()).idle();
+        return next(main);
+    }
+
+    /** The activity comes back to the front. */
+    public static void resume(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Stops the service that MainActivity keeps in a static field, which outlives a test. */
+    public static void stopService() {
+        if (MainActivity.printerService != null) {
+            MainActivity.printerService.stop();
+            MainActivity.printerService = null;
+        }
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Each row of the query's result on the app's database, its columns joined with '|'. */
+    public static List<String> query(String sql) {
+        DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
+        Cursor cursor = db.getReadableDatabase().rawQuery(sql, null);
+        List<String> rows = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            StringBuilder row = new StringBuilder();
+            for (int i = 0; i < cursor.getColumnCount(); i++) {
+                row.append(i > 0 ? "|" : "").append(cursor.getString(i));
+            }
+            rows.add(row.toString());
+        }
+        cursor.close();
+        db.close();
+        return rows;
     }
 
     /** The user taps the view; what the tap posts runs. */

@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -31,10 +28,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,15 +44,12 @@ public class RecordsTest {
 
     @After
     public void stopService() {
-        if (MainActivity.printerService != null) {
-            MainActivity.printerService.stop();
-            MainActivity.printerService = null;
-        }
+        Host.stopService();
     }
 
     @Test
     public void productsAreAddedSearchedAndDeletedWithThePassword() {
-        Activity products = menu(openMain(), R.id.products);
+        Activity products = Host.menu(Host.openMainPastHelp(), R.id.products);
         Dialog add = open(products, R.id.fab_add);
         type(add, R.id.edt_item_name, "");
         type(add, R.id.edt_item_rate, "5");
@@ -81,26 +73,26 @@ public class RecordsTest {
         Host.tap(row(products, 0).findViewById(R.id.iv_delete));
         assertEquals("Please enter Password.", password(""));
         assertEquals("Password is wrong.", password("654321"));
-        assertEquals(2, query("SELECT * FROM ItemTable").size());
+        assertEquals(2, Host.query("SELECT * FROM ItemTable").size());
         password("123456");
-        assertEquals(List.of("Rice"), query("SELECT item_name FROM ItemTable"));
+        assertEquals(List.of("Rice"), Host.query("SELECT item_name FROM ItemTable"));
         assertEquals(List.of("Rice 40.0"), rows(products));
 
         Host.tap(products.findViewById(R.id.title_right_text));
         assertEquals("Password is wrong.", password("1"));
-        assertEquals(1, query("SELECT * FROM ItemTable").size());
+        assertEquals(1, Host.query("SELECT * FROM ItemTable").size());
         password("123456");
-        assertEquals(List.of(), query("SELECT * FROM ItemTable"));
+        assertEquals(List.of(), Host.query("SELECT * FROM ItemTable"));
         assertEquals(List.of(), rows(products));
     }
 
     @Test
     public void customersAreAddedSearchedAndDeletedLeavingProducts() {
-        MainActivity main = openMain();
+        MainActivity main = Host.openMainPastHelp();
         Product rice = new Product();
         rice.setItemName("Rice");
         new DbHelper(main).insertItem(rice);
-        Activity customers = menu(main, R.id.customers);
+        Activity customers = Host.menu(main, R.id.customers);
         assertEquals("Customers", ((TextView) customers.findViewById(R.id.title_left_text)).getText().toString());
         for (String name : new String[]{"", "Ravi", "Asha"}) {
             Dialog add = open(customers, R.id.fab_add);
@@ -115,20 +107,20 @@ public class RecordsTest {
         assertEquals(List.of("Ravi"), rows(customers));
         Host.tap(row(customers, 0).findViewById(R.id.iv_delete));
         password("123456");
-        assertEquals(List.of("Asha"), query("SELECT customer_name FROM CustomerTable"));
+        assertEquals(List.of("Asha"), Host.query("SELECT customer_name FROM CustomerTable"));
 
         Host.tap(customers.findViewById(R.id.title_right_text));
         assertEquals("Please enter Password.", password(""));
-        assertEquals(1, query("SELECT * FROM CustomerTable").size());
+        assertEquals(1, Host.query("SELECT * FROM CustomerTable").size());
         password("123456");
-        assertEquals(List.of(), query("SELECT * FROM CustomerTable"));
+        assertEquals(List.of(), Host.query("SELECT * FROM CustomerTable"));
         assertEquals(List.of(), rows(customers));
-        assertEquals(List.of("Rice"), query("SELECT item_name FROM ItemTable"));
+        assertEquals(List.of("Rice"), Host.query("SELECT item_name FROM ItemTable"));
     }
 
     @Test
     public void reportsListTheChosenDaysAndDeleteWithThePassword() {
-        MainActivity main = openMain();
+        MainActivity main = Host.openMainPastHelp();
         ((TextView) main.findViewById(R.id.tv_weight)).setText("2.500");
         Host.tap(main.findViewById(R.id.imgbtn_add));
         ((TextView) main.findViewById(R.id.actv_field1)).setText("Rice");
@@ -139,7 +131,7 @@ public class RecordsTest {
         sale(db, "2024-03-05 09:00:00", "500.000", 0, "Wheat", 20);
         sale(db, "2024-03-06 18:00:00", "1.250", 1, "Oil", 50);
 
-        Activity reports = menu(main, R.id.report);
+        Activity reports = Host.menu(main, R.id.report);
         assertTotals(reports, "1", "2.500 kg", "100.00");
         assertTrue(rows(reports).get(0), rows(reports).get(0).contains("Rice Customer Name Ravi 2.500 kg 100.0"));
 
@@ -150,21 +142,21 @@ public class RecordsTest {
 
         Host.tap(row(reports, 0).findViewById(R.id.iv_delete));
         assertEquals("Password is wrong.", password("000000"));
-        assertEquals(3, query("SELECT * FROM LogTable").size());
+        assertEquals(3, Host.query("SELECT * FROM LogTable").size());
         password("123456");
-        assertEquals(List.of("Rice", "Oil"), query("SELECT item_name FROM LogTable"));
+        assertEquals(List.of("Rice", "Oil"), Host.query("SELECT item_name FROM LogTable"));
         assertTotals(reports, "1", "1.250 kg", "50.00");
 
         Host.tap(reports.findViewById(R.id.title_right_text));
         password("123456");
-        assertEquals(List.of(), query("SELECT * FROM LogTable"));
+        assertEquals(List.of(), Host.query("SELECT * FROM LogTable"));
         assertTotals(reports, "0", "0.000 kg", "0.00");
         assertEquals(List.of(), rows(reports));
     }
 
     @Test
     public void reportTotalsCoverWholeDaysInTheUnitSetInSettings() {
-        MainActivity main = openMain();
+        MainActivity main = Host.openMainPastHelp();
         DbHelper db = new DbHelper(main);
         sale(db, "2024-03-04 23:59:59", "9.000", 1, "Before", 1);
         sale(db, "2024-03-05 00:00:00", "500.000", 0, "Wheat", 20);
@@ -172,15 +164,15 @@ public class RecordsTest {
         sale(db, "2024-03-06 23:59:59", "1.250", 1, "Oil", 50);
         sale(db, "2024-03-07 00:00:00", "9.000", 1, "After", 1);
 
-        Activity reports = menu(main, R.id.report);
+        Activity reports = Host.menu(main, R.id.report);
         search(reports, 5, 6);
         assertTotals(reports, "3", "2.000 kg", "75.00");
 
-        Activity settings = menu(main, R.id.action_settings);
+        Activity settings = Host.menu(main, R.id.action_settings);
         ((Spinner) settings.findViewById(R.id.sp_unit)).setSelection(0);
         Host.wait(Duration.ofMillis(100));
         settings.onBackPressed();
-        reports = menu(main, R.id.report);
+        reports = Host.menu(main, R.id.report);
         search(reports, 5, 6);
         assertTotals(reports, "3", "2000.000 gm", "75.00");
     }
@@ -188,11 +180,11 @@ public class RecordsTest {
     @Test
     public void reportPdfIsWrittenToThePrintFolder() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MainActivity main = openMain();
+        MainActivity main = Host.openMainPastHelp();
         DbHelper db = new DbHelper(main);
         sale(db, "2024-03-05 09:00:00", "500.000", 0, "Wheat", 20);
         sale(db, "2024-03-06 18:00:00", "1.250", 1, "Oil", 50);
-        Activity reports = menu(main, R.id.report);
+        Activity reports = Host.menu(main, R.id.report);
         search(reports, 5, 6);
 
         Dialog name = open(reports, R.id.btn_pdf);
@@ -218,23 +210,6 @@ public class RecordsTest {
                 "2 06-03-2024 Oil 0.0 1.250 kg 50.00", "Total Records: 2", "Total Weight: 1.750 kg", "Total Amount: 70.00"}) {
             assertTrue(shown + " in\n" + text, text.contains(shown));
         }
-    }
-
-    /** The main screen after a fresh install, back from the help screen the first launch opens. */
-    private static MainActivity openMain() {
-        MainActivity main = Host.openMain();
-        Activity help = Host.next(main);
-        if (help != null) {
-            help.finish();
-        }
-        return main;
-    }
-
-    private static Activity menu(MainActivity main, int itemId) {
-        Host.tap(main.findViewById(R.id.imgbtn_more));
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-        return Host.next(main);
     }
 
     private static void sale(DbHelper db, String date, String weight, int unitId, String item, double amount) {
@@ -310,22 +285,5 @@ public class RecordsTest {
                 texts(((ViewGroup) view).getChildAt(i), out);
             }
         }
-    }
-
-    /** Each row of the query's result, its columns joined with '|'. */
-    private static List<String> query(String sql) {
-        DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
-        Cursor cursor = db.getReadableDatabase().rawQuery(sql, null);
-        List<String> rows = new ArrayList<>();
-        while (cursor.moveToNext()) {
-            StringBuilder row = new StringBuilder();
-            for (int i = 0; i < cursor.getColumnCount(); i++) {
-                row.append(i > 0 ? "|" : "").append(cursor.getString(i));
-            }
-            rows.add(row.toString());
-        }
-        cursor.close();
-        db.close();
-        return rows;
     }
 }

@@ -11,11 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -25,18 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Register, weight colour, main menu, help and contact us, each from the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
     @After
-    public void stopPrinterService() {
-        if (MainActivity.printerService != null) {
-            MainActivity.printerService.stop();
-            MainActivity.printerService = null;
-        }
+    public void stopService() {
+        Host.stopService();
     }
 
     @Test
@@ -80,8 +74,7 @@ public class ScreensTest {
         Class<?>[] screens = {SettingsActivity.class, Products_Activity.class, Customers_Activity.class,
                 Reports_Activity.class, HelpActivity.class, ContactUsActivity.class};
         for (int i = 0; i < items.length; i++) {
-            menu(main, items[i]);
-            Activity screen = Host.next(main);
+            Activity screen = Host.menu(main, items[i]);
             assertEquals(screens[i], screen.getClass());
             Host.tap(screen.findViewById(R.id.imgbtn_back));
             assertTrue(screens[i].getSimpleName(), screen.isFinishing());
@@ -91,7 +84,7 @@ public class ScreensTest {
     @Test
     public void chosenWeightColourIsShownAndKeptAcrossRestarts() {
         MainActivity main = Host.openMain();
-        menu(main, R.id.change_color);
+        Host.menu(main, R.id.change_color);
         Dialog dialog = ShadowDialog.getLatestDialog();
         for (int id : new int[]{R.id.rb_red, R.id.rb_blue, R.id.rb_green, R.id.rb_yellow, R.id.rb_white}) {
             assertNotNull(dialog.findViewById(id));
@@ -109,8 +102,7 @@ public class ScreensTest {
     @Test
     public void contactLinksOpenDialerBrowserAndMail() {
         MainActivity main = Host.openMain();
-        menu(main, R.id.contact_us);
-        Activity contact = Host.next(main);
+        Activity contact = Host.menu(main, R.id.contact_us);
 
         TextView phone = contact.findViewById(R.id.tv_contact);
         assertEquals(10, ((Spanned) phone.getText()).getSpanStart(span(phone)));
@@ -139,13 +131,5 @@ public class ScreensTest {
         ClickableSpan[] spans = text.getSpans(0, text.length(), ClickableSpan.class);
         assertEquals(1, spans.length);
         return spans[0];
-    }
-
-    /** The user taps the main screen's menu button, then the entry. */
-    private static void menu(MainActivity main, int itemId) {
-        Host.tap(main.findViewById(R.id.imgbtn_more));
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -16,7 +16,6 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alrelix.developer.gfsprinter.util.AppConstants;
 
@@ -36,11 +35,8 @@ public class SettingsTest {
     private static final String SCALE_PASSWORD = "examplecorp80974";
 
     @After
-    public void stopPrinterService() {
-        if (MainActivity.printerService != null) {
-            MainActivity.printerService.stop();
-            MainActivity.printerService = null;
-        }
+    public void stopService() {
+        Host.stopService();
     }
 
     @Test
@@ -53,12 +49,12 @@ public class SettingsTest {
         type(dialog, R.id.edt_setting_password, "123456");
         Host.tap(dialog.findViewById(R.id.btn_setting_ok));
         assertFalse(dialog.isShowing());
-        assertEquals("Fresh Fruits", text(settings, R.id.tv_company_name));
+        assertEquals("Fresh Fruits", Host.text(settings, R.id.tv_company_name));
 
         back(settings, main);
-        assertEquals("Fresh Fruits", text(main, R.id.tv_title));
+        assertEquals("Fresh Fruits", Host.text(main, R.id.tv_title));
         Activity splash = Robolectric.buildActivity(Splash_Activity.class).setup().get();
-        assertEquals("Fresh Fruits", text(splash, R.id.tv_splash_title));
+        assertEquals("Fresh Fruits", Host.text(splash, R.id.tv_splash_title));
     }
 
     @Test
@@ -74,16 +70,15 @@ public class SettingsTest {
             assertFalse(dialog.isShowing());
         }
         back(settings, main);
-        assertEquals("Fruit", text(main, R.id.tv_field1_title));
-        assertEquals("Price", text(main, R.id.tv_field2_title));
-        assertEquals("Buyer", text(main, R.id.tv_field3_title));
+        assertEquals("Fruit", Host.text(main, R.id.tv_field1_title));
+        assertEquals("Price", Host.text(main, R.id.tv_field2_title));
+        assertEquals("Buyer", Host.text(main, R.id.tv_field3_title));
 
         type(main, R.id.actv_field1, "Apple");
         type(main, R.id.actv_field2, "10");
         type(main, R.id.actv_field3, "Bob");
         Host.tap(main.findViewById(R.id.btn_save));
-        menu(main, R.id.report);
-        Activity report = Host.next(main);
+        Activity report = Host.menu(main, R.id.report);
         shadowOf(Looper.getMainLooper()).idle();
         View row = ((RecyclerView) report.findViewById(R.id.recyclerView)).getChildAt(0);
         assertNotNull(row);
@@ -109,7 +104,7 @@ public class SettingsTest {
         type(printCount, R.id.edt_print_count, "3");
         Host.tap(printCount.findViewById(R.id.btn_print));
         assertEquals(3, App.sharedPreferences.getInt(AppConstants.defaultPrintCountKey, 1));
-        assertEquals("3", text(settings, R.id.tv_print_count));
+        assertEquals("3", Host.text(settings, R.id.tv_print_count));
 
         type(settings, R.id.edt_divider, "=");
         assertEquals("=", App.database.getPrintDivider());
@@ -137,14 +132,14 @@ public class SettingsTest {
         unit.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
         back(settings, main);
-        assertEquals("gm", text(main, R.id.tv_unit));
+        assertEquals("gm", Host.text(main, R.id.tv_unit));
         assertEquals("gm", App.sharedPreferences.getString(AppConstants.defaultUnitKey, null));
 
         settings = openSettings(main);
         ((Spinner) settings.findViewById(R.id.sp_unit)).setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
         back(settings, main);
-        assertEquals("", text(main, R.id.tv_unit));
+        assertEquals("", Host.text(main, R.id.tv_unit));
         assertEquals("", App.sharedPreferences.getString(AppConstants.defaultUnitKey, null));
     }
 
@@ -229,24 +224,14 @@ public class SettingsTest {
     /** Main menu -> Settings; the help screen the first start opens is set aside first. */
     private static Activity openSettings(MainActivity main) {
         shadowOf(main).clearNextStartedActivities();
-        menu(main, R.id.action_settings);
-        return Host.next(main);
+        return Host.menu(main, R.id.action_settings);
     }
 
     /** The settings screen's back button, then the main screen comes back to the front. */
     private static void back(Activity settings, Activity main) {
         Host.tap(settings.findViewById(R.id.imgbtn_back));
         assertTrue(settings.isFinishing());
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void menu(MainActivity main, int itemId) {
-        Host.tap(main.findViewById(R.id.imgbtn_more));
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.resume(main);
     }
 
     private static Dialog openDialog(Activity settings, int rowId) {
@@ -260,9 +245,5 @@ public class SettingsTest {
 
     private static void type(Activity activity, int id, String value) {
         ((EditText) activity.findViewById(id)).setText(value);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -6,7 +6,7 @@ package com.alrelix.developer.gfsprinter.model;
 public class Customer {
 
     private int customerId;
-    private String customerName;
+    private String customerName = "";
     private String customerNumber;
     private String date;
 

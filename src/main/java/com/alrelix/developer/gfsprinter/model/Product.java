@@ -6,7 +6,7 @@ package com.alrelix.developer.gfsprinter.model;
 public class Product {
 
     private int itemId;
-    private String itemName;
+    private String itemName = "";
     private double price;
     private String date;
 

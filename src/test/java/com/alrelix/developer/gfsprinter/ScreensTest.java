@@ -16,6 +16,8 @@ import android.text.style.ClickableSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alrelix.developer.gfsprinter.util.AppUtils;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,6 +126,12 @@ public class ScreensTest {
             assertEquals(Intent.ACTION_SEND, send.getAction());
             assertArrayEquals(new String[]{email.getText().toString()}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
         }
+    }
+
+    @Test
+    public void emailPatternTakesAHyphenAndNeedsADotBeforeTheDomainEnd() {
+        assertTrue(AppUtils.emailPattern.matcher("shop-owner@example.com").matches());
+        assertFalse(AppUtils.emailPattern.matcher("owner@example!com").matches());
     }
 
     private static ClickableSpan span(TextView view) {

@@ -99,12 +99,13 @@ public class CustomerSpinnerAdapter extends BaseAdapter implements Filterable {
 
             FilterResults results = new FilterResults();
 
-            // A null constraint leaves the list as it was and returns results with count 0.
+            // A null constraint leaves the list as it was and returns results with count 0. The
+            // matches replace the list in publishResults, on the UI thread that reads it.
             if (constraint != null) {
-                customers = queryCustomers(constraint.toString());
+                ArrayList<Customer> matches = queryCustomers(constraint.toString());
 
-                results.values = customers;
-                results.count = customers.size();
+                results.values = matches;
+                results.count = matches.size();
             }
 
             return results;
@@ -114,8 +115,11 @@ public class CustomerSpinnerAdapter extends BaseAdapter implements Filterable {
         protected void publishResults(CharSequence constraint,
                                       FilterResults results) {
 
+            if (results != null && results.values != null)
+                customers = (ArrayList<Customer>) results.values;
+
             // With no matches the data set is invalidated instead of changed, but the list was
-            // already replaced by the empty result above.
+            // already replaced by the empty result just above.
             if (results != null && results.count > 0)
                 activity.runOnUiThread(new Runnable() {
                     @Override

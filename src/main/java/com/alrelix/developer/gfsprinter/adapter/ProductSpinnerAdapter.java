@@ -103,12 +103,13 @@ public class ProductSpinnerAdapter extends BaseAdapter implements Filterable {
 
             FilterResults results = new FilterResults();
 
-            // A null constraint leaves the list as it was and returns results with count 0.
+            // A null constraint leaves the list as it was and returns results with count 0. The
+            // matches replace the list in publishResults, on the UI thread that reads it.
             if (constraint != null) {
-                products = queryProducts(constraint.toString());
+                ArrayList<Product> matches = queryProducts(constraint.toString());
 
-                results.values = products;
-                results.count = products.size();
+                results.values = matches;
+                results.count = matches.size();
             }
 
             return results;
@@ -118,8 +119,11 @@ public class ProductSpinnerAdapter extends BaseAdapter implements Filterable {
         protected void publishResults(CharSequence constraint,
                                       FilterResults results) {
 
+            if (results != null && results.values != null)
+                products = (ArrayList<Product>) results.values;
+
             // With no matches the data set is invalidated instead of changed, but the list was
-            // already replaced by the empty result above.
+            // already replaced by the empty result just above.
             if (results != null && results.count > 0)
                 activity.runOnUiThread(new Runnable() {
                     @Override

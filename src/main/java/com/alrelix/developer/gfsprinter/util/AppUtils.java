@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class AppUtils {
 
-    public static final Pattern emailPattern = Pattern.compile("[a-zA-Z0-9+._%-+]{1,256}@[a-zA-Z0-9][a-zA-Z0-9-]{0,64}(.[a-zA-Z0-9][a-zA-Z0-9-]{0,25})+");
+    public static final Pattern emailPattern = Pattern.compile("[a-zA-Z0-9+._%\\-+]{1,256}@[a-zA-Z0-9][a-zA-Z0-9-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9-]{0,25})+");
 
     /**
      * Returns true only the first time it is called for this preferences store. The flag is

@@ -2,7 +2,9 @@ package com.alrelix.developer.gfsprinter.util;
 
 import android.util.Log;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -20,7 +22,10 @@ public class DatabaseCopier {
         this.databasePath = databasePath;
     }
 
-    public void copyDatabase() {
+    /**
+     * A failed copy deletes the partly written file and throws its IOException to the caller.
+     */
+    public void copyDatabase() throws IOException {
         OutputStream databaseOutputStream = null;
         try {
             //Open the database file as the output stream
@@ -29,19 +34,22 @@ public class DatabaseCopier {
             byte[] buffer = new byte[1024];
             //Transfer bytes from the input file to the output file
             int length;
-            // Stops once read reports end of stream. On an exception the error is only printed,
-            // and a partly written file can remain.
+            // Stops once read reports end of stream.
             while ((length = input.read(buffer)) > 0) {
                 databaseOutputStream.write(buffer, 0, length);
                 Log.e("In-copyDataBase", "while : " + buffer);
             }
+            databaseOutputStream.flush();
+            Log.e("In-copyDataBase", "databaseOutputStream");
+        } catch (IOException e) {
+            new File(databasePath).delete();
+            throw e;
+        } finally {
             //Close the streams
             input.close();
-            databaseOutputStream.flush();
-            databaseOutputStream.close();
-            Log.e("In-copyDataBase", "databaseOutputStream");
-        } catch (Exception e) {
-            e.printStackTrace();
+            if (databaseOutputStream != null) {
+                databaseOutputStream.close();
+            }
         }
     }
 }

@@ -141,6 +141,7 @@ public class DbHelper extends SQLiteOpenHelper {
             }
         }
 
+        cursor.close();
         database.close();
 
         return items;
@@ -182,6 +183,7 @@ public class DbHelper extends SQLiteOpenHelper {
             }
         }
 
+        cursor.close();
         database.close();
 
         return sales;
@@ -232,6 +234,7 @@ public class DbHelper extends SQLiteOpenHelper {
         try {
             cursor = database.rawQuery("select * from " + logTable + " where " + colUserId + " = '0'", null);
             countValue = cursor.getCount();
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -265,6 +268,7 @@ public class DbHelper extends SQLiteOpenHelper {
             database = this.getWritableDatabase();
             cursor = database.rawQuery("select * from " + itemTable + " WHERE " + colItemName + "=?", new String[]{String.valueOf(itemName)});
             id = cursor.getCount();
+            cursor.close();
             database.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -294,6 +298,7 @@ public class DbHelper extends SQLiteOpenHelper {
             }
         }
 
+        cursor.close();
         database.close();
 
         return items;
@@ -321,6 +326,7 @@ public class DbHelper extends SQLiteOpenHelper {
             }
         }
 
+        cursor.close();
         database.close();
 
         return customers;
@@ -383,6 +389,7 @@ public class DbHelper extends SQLiteOpenHelper {
             database = this.getWritableDatabase();
             cursor = database.rawQuery("select * from " + customerTable + " WHERE " + colCustomerName + "=?", new String[]{String.valueOf(customerName)});
             id = cursor.getCount();
+            cursor.close();
             database.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -412,6 +419,7 @@ public class DbHelper extends SQLiteOpenHelper {
             }
         }
 
+        cursor.close();
         database.close();
 
         return customers;

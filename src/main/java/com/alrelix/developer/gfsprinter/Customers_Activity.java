@@ -211,7 +211,7 @@ public class Customers_Activity extends Activity implements TextWatcher, View.On
                         String custPassword = passwordField.getText().toString();
                         if (custPassword.equals("")) {
                             Toast.makeText(activity, "Please enter Password.", Toast.LENGTH_SHORT).show();
-                        } else if (!custPassword.equals("123456")) {
+                        } else if (!custPassword.equals(App.database.getPassword())) {
                             passwordField.setText("");
                             Toast.makeText(activity, "Password is wrong.", Toast.LENGTH_SHORT).show();
                         } else {

@@ -367,13 +367,20 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
                     selectedCustomer.setDate(formattedTime);
                     long customerId = database.insertCustomer(selectedCustomer);
                     selectedCustomer.setCustomerId((int) customerId);
+                } else if (!field3Input.getText().toString().equals(selectedCustomer.getCustomerName())) {
+                    // A stored name typed without picking it from the dropdown takes that customer.
+                    for (Customer customer : database.searchCustomers(field3Input.getText().toString())) {
+                        if (customer.getCustomerName().equals(field3Input.getText().toString())) {
+                            selectedCustomer = customer;
+                        }
+                    }
                 }
             }
 
             if (App.database.getItemDbStatus()) {
                 // A product name not yet stored is saved with the typed rate and becomes the
-                // selected product. A stored name keeps whatever was last picked from the
-                // dropdown.
+                // selected product. A stored name typed without picking it from the dropdown takes
+                // that stored product.
                 if (!database.itemExists(field1Input.getText().toString())) {
                     selectedProduct = new Product();
                     selectedProduct.setItemName(field1Input.getText().toString());
@@ -381,6 +388,12 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
                     selectedProduct.setDate(formattedTime);
                     long productId = database.insertItem(selectedProduct);
                     selectedProduct.setItemId((int) productId);
+                } else if (!field1Input.getText().toString().equals(selectedProduct.getItemName())) {
+                    for (Product product : database.searchItems(field1Input.getText().toString())) {
+                        if (product.getItemName().equals(field1Input.getText().toString())) {
+                            selectedProduct = product;
+                        }
+                    }
                 }
             }
 
@@ -396,14 +409,18 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 
             bill.setItemId(selectedProduct.getItemId());
             bill.setItemName(selectedProduct.getItemName());
-            bill.setPrice(selectedProduct.getPrice());
+            // The rate the amount is worked out with, which may differ from the stored one.
+            bill.setPrice(App.database.getItemDbStatus() ? Double.parseDouble(field2Input.getText().toString()) : selectedProduct.getPrice());
 
             bill.setCustomerId(selectedCustomer.getCustomerId());
             bill.setCustomerName(selectedCustomer.getCustomerName());
             bill.setCustomerNumber(selectedCustomer.getCustomerNumber());
             // The amount is parsed back from the displayed total, so the bill stores the value
-            // already rounded to two places.
-            bill.setAmount(Double.parseDouble(totalAmountView.getText().toString()));
+            // already rounded to two places. A single weighing saved without add is charged at
+            // the rate for the live reading, rounded the same way.
+            bill.setAmount(Double.parseDouble(totalWeightView.getText().toString()) == 0
+                    ? Double.parseDouble(AppUtils.formatDecimal(2, bill.getPrice() * Double.parseDouble(bill.getWeight()) + 0.00001))
+                    : Double.parseDouble(totalAmountView.getText().toString()));
             bill.setItemCount(count);
 
             final long id = database.insertSale(bill);
@@ -981,18 +998,18 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
     public void onClick(View view) {
         try {
             if (view == addButton) {
-                count++;
                 // Adds the reading on screen at the moment of the press. It must parse as a
                 // number, or the exception is caught and nothing changes.
                 totalWeight = totalWeight + Double.parseDouble(weightText.getText().toString());
+                count++;
                 Logger.logError("" + totalWeight);
                 updateTotals();
             } else if (view == minusButton) {
                 // The count never drops below zero. The current reading is subtracted, and it need
                 // not equal the reading that was added.
                 if (count > 0) {
-                    count--;
                     totalWeight = totalWeight - Double.parseDouble(weightText.getText().toString());
+                    count--;
                 }
                 Logger.logError("" + totalWeight);
                 updateTotals();
@@ -1006,6 +1023,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
                 count = 0;
                 totalWeight = 0.0;
                 pendingAmount = 0.0;
+                selectedProduct = new Product();
+                selectedCustomer = new Customer();
             } else if (view == tareButton) {
                 // Single-character commands sent to the scale on slot 0: T for tare, M for mode, +
                 // for memory add, R for memory recall.

@@ -186,7 +186,7 @@ public class Products_Activity extends Activity implements TextWatcher, OnClickL
                         String passwordString = passwordEdit.getText().toString();
                         if (passwordString.equals("")) {
                             Toast.makeText(activity, "Please enter Password.", Toast.LENGTH_SHORT).show();
-                        } else if (!passwordString.equals("123456")) {
+                        } else if (!passwordString.equals(App.database.getPassword())) {
                             passwordEdit.setText("");
                             Toast.makeText(activity, "Password is wrong.", Toast.LENGTH_SHORT).show();
                         } else {

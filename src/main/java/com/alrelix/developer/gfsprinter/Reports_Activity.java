@@ -573,9 +573,9 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
                         if (password.equals("")) {
                             Toast.makeText(activity, "Please enter Password.", Toast.LENGTH_SHORT).show();
                         } else {
-                            // The records are deleted only when the entered text matches the fixed
-                            // password. A wrong entry clears the field.
-                            if(!password.equals("123456")) {
+                            // The records are deleted only when the entered text matches the
+                            // password setting. A wrong entry clears the field.
+                            if(!password.equals(App.database.getPassword())) {
                                 edt_password.setText("");
                                 Toast.makeText(activity, "Password is wrong.", Toast.LENGTH_SHORT).show();
                             } else {

@@ -143,7 +143,7 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
                     else if (passwordStr.equals("")){
                         Toast.makeText(activity,"Please enter Password.",Toast.LENGTH_SHORT).show();
                     }
-                    else if (!passwordStr.equals("123456")){
+                    else if (!passwordStr.equals(App.database.getPassword())){
 
                         // A wrong password clears only the password box and keeps the typed
                         // company name.
@@ -417,6 +417,18 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
                         return;
                     }
 
+                    // Each filled box must hold a number that fits an int; else nothing is saved.
+                    for (EditText edit : new EditText[]{startCharacterEdit, endCharacterEdit, pointPositionEdit, weightStrinLengthEdit}) {
+                        try {
+                            if (!edit.getText().toString().equals("")) {
+                                Integer.parseInt(edit.getText().toString());
+                            }
+                        } catch (NumberFormatException e) {
+                            edit.setError(getString(R.string.plz_enter_valid_number));
+                            return;
+                        }
+                    }
+
                     // The length is required and must be non-zero on its own, even when start or
                     // end is given.
                     if (weightStrinLengthStr.equals("") || Integer.parseInt(weightStrinLengthStr)==0){
@@ -426,7 +438,7 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
                     }
 
                     // Scale settings are only saved with the admin password
-                    if (passwordEdit.getText().toString().equalsIgnoreCase("examplecorp80974")){
+                    if (passwordEdit.getText().toString().equalsIgnoreCase(App.database.getAdminPassword())){
 
                         // A blank start, end or point position is stored as -1. The loader above
                         // turns any negative value back into an empty box, so -1 round-trips as

@@ -31,6 +31,7 @@ public class Splash_Activity extends Activity {
 
     private TextView titleView;
     private BluetoothAdapter bluetoothAdapter = null;
+    private CountDownTimer navigationTimer;
 
     private class DatabaseLoadTask extends AsyncTask<String, Void, String> {
         @Override
@@ -110,7 +111,7 @@ public class Splash_Activity extends Activity {
     private void navigateAfterDelay() {
         try {
             // 3000 ms total with 1000 ms ticks; onTick does nothing, only onFinish matters.
-            new CountDownTimer(3000, 1000) {
+            navigationTimer = new CountDownTimer(3000, 1000) {
                 @Override
                 public void onTick(long l) {
 
@@ -249,6 +250,17 @@ public class Splash_Activity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Leaving the splash before the timer ends cancels it, so no screen opens after the user left.
+     */
+    @Override
+    protected void onDestroy() {
+        if (navigationTimer != null) {
+            navigationTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override

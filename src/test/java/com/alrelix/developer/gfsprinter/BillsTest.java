@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.alrelix.developer.gfsprinter.model.Bill;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -54,11 +56,18 @@ public class BillsTest {
         assertTotals(main, "2", "1.464", "0.00");
 
         AutoCompleteTextView product = main.findViewById(R.id.actv_field1);
+        AutoCompleteTextView customer = main.findViewById(R.id.actv_field3);
+        // The half of filtering that runs on the filter's own thread leaves the list that the
+        // dropdown reads on the main thread as it was.
+        for (AutoCompleteTextView field : new AutoCompleteTextView[]{product, customer}) {
+            ReflectionHelpers.callInstanceMethod(((Filterable) field.getAdapter()).getFilter(), "performFiltering",
+                    ReflectionHelpers.ClassParameter.from(CharSequence.class, "a"));
+            assertEquals(0, field.getAdapter().getCount());
+        }
         pick(product, "Ap", "Apple");
         assertEquals("12.5", Host.text(main, R.id.actv_field2));
         assertTotals(main, "2", "1.464", "18.30");
 
-        AutoCompleteTextView customer = main.findViewById(R.id.actv_field3);
         pick(customer, "ra", "Ravi");
 
         // − takes off the reading on screen; at count 0 it changes nothing.
@@ -91,6 +100,22 @@ public class BillsTest {
         assertEquals(List.of("Rice|40.00"), Host.query("SELECT item_name, printf('%.2f', price) FROM ItemTable"));
         assertEquals(List.of("Ravi"), Host.query("SELECT customer_name FROM CustomerTable"));
         assertTotals(main, "0", "0.000", "0.00");
+    }
+
+    @Test
+    public void saveTakesStoredNamesTypedWithoutTheDropdownAndChargesASingleWeighing() {
+        MainActivity main = Host.openMainPastHelp();
+        for (String[] bill : new String[][]{{"Rice", "40", "Ravi"}, {"Wheat", "30", "Asha"}}) {
+            weigh(main, "1.000", R.id.imgbtn_add);
+            fill(main, bill[0], bill[1], bill[2]);
+            Host.tap(main.findViewById(R.id.btn_save));
+        }
+        // Stored names typed, not picked, a rate other than the stored one, and no add pressed.
+        weigh(main, "2.000", 0);
+        fill(main, "Rice", "45", "Ravi");
+        Host.tap(main.findViewById(R.id.btn_save));
+        assertEquals("2.000|0|Rice|45.00|Ravi|90.00", Host.query("SELECT weight, item_count, item_name,"
+                + " printf('%.2f', price), customer_name, printf('%.2f', amount) FROM LogTable").get(2));
     }
 
     @Test

@@ -217,6 +217,12 @@ public class SettingsTest {
             assertTrue(scale.isShowing());
         }
         assertNotNull(((EditText) scale.findViewById(R.id.edt_password)).getError());
+        // A number too long for an int is refused, with the right password too.
+        type(scale, R.id.edt_start_character, "99999999999");
+        type(scale, R.id.edt_password, SCALE_PASSWORD);
+        Host.tap(scale.findViewById(R.id.btn_setting_ok));
+        assertEquals(settings.getString(R.string.plz_enter_valid_number),
+                ((EditText) scale.findViewById(R.id.edt_start_character)).getError().toString());
         assertFalse(App.sharedPreferences.contains("start_character"));
         assertFalse(App.sharedPreferences.contains("weight_string_length"));
     }

@@ -146,6 +146,18 @@ public class PreferenceStore {
         return prefs.getBoolean("customer_db_status", true);
     }
 
+    /**
+     * The password that deleting records and renaming the company ask for, and the admin password
+     * of the scale settings: settings, with the built-in passwords as their defaults.
+     */
+    public String getPassword() {
+        return prefs.getString("password", "123456");
+    }
+
+    public String getAdminPassword() {
+        return prefs.getString("admin_password", "examplecorp80974");
+    }
+
     public String getField1Title() {
         // The title defaults are resource strings, so they follow the locale in effect when the
         // value is read, until a title is saved.

@@ -34,10 +34,12 @@ import com.alrelix.developer.gfsprinter.util.Logger;
 import com.itextpdf.text.BaseColor;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Element;
 import com.itextpdf.text.Font;
 import com.itextpdf.text.FontFactory;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Phrase;
+import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.GrayColor;
 import com.itextpdf.text.pdf.PdfPCell;
 import com.itextpdf.text.pdf.PdfPTable;
@@ -175,23 +177,20 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
             document.open();
             Font fontParagraph = FontFactory.getFont("Helvetica-Bold", 28, BaseColor.BLACK);
             Paragraph paragraph = new Paragraph("Report", fontParagraph);
-            // Alignment 1 centres the title.
-            paragraph.setAlignment(1);
+            paragraph.setAlignment(Element.ALIGN_CENTER);
             document.add(paragraph);
 
             document.add(new Paragraph(" "));
 
             PdfPTable pdfPTable = new PdfPTable(6);
             pdfPTable.setWidthPercentage(100f);
-            pdfPTable.setHorizontalAlignment(0);
+            pdfPTable.setHorizontalAlignment(Element.ALIGN_LEFT);
             PdfPCell pdfPCell = pdfPTable.getDefaultCell();
-            // Border 15 draws all four sides and alignment 1 centres the text. These default-cell
-            // settings apply to the header cells added next.
-            pdfPCell.setBorder(15);
-            pdfPCell.setHorizontalAlignment(1);
+            // These default-cell settings apply to the header cells added next.
+            pdfPCell.setBorder(Rectangle.BOX);
+            pdfPCell.setHorizontalAlignment(Element.ALIGN_CENTER);
             pdfPCell.setPadding(10f);
-            // Style 1 is bold.
-            Font paragraphHeader = new Font(Font.FontFamily.HELVETICA, 14f, 1, GrayColor.BLACK);
+            Font paragraphHeader = new Font(Font.FontFamily.HELVETICA, 14f, Font.BOLD, GrayColor.BLACK);
 
             pdfPTable.addCell(new Phrase("Serial No.", paragraphHeader));
             pdfPTable.addCell(new Phrase("Date", paragraphHeader));
@@ -201,10 +200,10 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
             pdfPTable.addCell(new Phrase("Amount", paragraphHeader));
 
             // The default cell is changed after the header row, so the data rows get only a bottom
-            // border (2) and a smaller padding.
+            // border and a smaller padding.
             pdfPCell = pdfPTable.getDefaultCell();
-            pdfPCell.setBorder(2);
-            pdfPCell.setHorizontalAlignment(1);
+            pdfPCell.setBorder(Rectangle.BOTTOM);
+            pdfPCell.setHorizontalAlignment(Element.ALIGN_CENTER);
             pdfPCell.setPadding(5f);
 
             for (int counter = 0; counter < records.size(); counter++) {
@@ -224,10 +223,10 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
 
             pdfPTable = new PdfPTable(3);
             pdfPTable.setWidthPercentage(100f);
-            pdfPTable.setHorizontalAlignment(0);
+            pdfPTable.setHorizontalAlignment(Element.ALIGN_LEFT);
             pdfPCell = pdfPTable.getDefaultCell();
-            pdfPCell.setBorder(15);
-            pdfPCell.setHorizontalAlignment(1);
+            pdfPCell.setBorder(Rectangle.BOX);
+            pdfPCell.setHorizontalAlignment(Element.ALIGN_CENTER);
             pdfPCell.setPadding(10f);
 
             // The PDF totals also come from the total views, so updateTotals must have run first.
@@ -252,8 +251,8 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
                 // Empty messages are skipped. The text is encoded with the platform default
                 // charset.
                 if (message.length() > 0) {
-                    byte[] message_data = message.getBytes();
-                    MainActivity.printerService.write(message_data, subDevice);
+                    byte[] messageData = message.getBytes();
+                    MainActivity.printerService.write(messageData, subDevice);
                 }
             } else {
                 Toast.makeText(this, "not_connected", Toast.LENGTH_SHORT).show();
@@ -306,7 +305,7 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
                 String footerText = App.sharedPreferences.getString(AppConstants.defaultFooterKey, "THANKS VISIT AGAIN");
 
                 sendBytes(PrinterCommands.initPrinter(), subDevice);
-                sendBytes(PrinterCommands.selectAlignment(subDevice), subDevice);
+                sendBytes(PrinterCommands.selectAlignment(1), subDevice);
 
                 sendBytes(PrinterCommands.formatText(headerText + "\r\n", 0, 1, 0, 0, 0), subDevice);
 
@@ -321,27 +320,27 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
                 // earlier alignment.
                 sendBytes(PrinterCommands.selectAlignment(0), subDevice);
 
-                String dateColTitle = App.database.getField1Title();
+                String nameColTitle = App.database.getField1Title();
 
-                if(dateColTitle.length() > 15) {
-                    dateColTitle = dateColTitle.substring(0, 14);
+                if(nameColTitle.length() > 15) {
+                    nameColTitle = nameColTitle.substring(0, 14);
                 }
 
                 // The widths add up to 5+1+10+1+15 = 32 characters, which matches the 32-character
                 // dash line. A longer value widens the line, because these widths are minimums.
-                String nameColHeader = String.format("%-5s %10s %15s", getString(R.string.s_no), getString(R.string.date), dateColTitle);
+                String nameColHeader = String.format("%-5s %10s %15s", getString(R.string.s_no), getString(R.string.date), nameColTitle);
 
                 sendText(nameColHeader + "\r\n", subDevice);
 
-                String rateWeightAmountHead = App.database.getField2Title();
+                String rateColTitle = App.database.getField2Title();
 
-                if(rateWeightAmountHead.length() > 14) {
-                    rateWeightAmountHead = rateWeightAmountHead.substring(0, 13);
+                if(rateColTitle.length() > 14) {
+                    rateColTitle = rateColTitle.substring(0, 13);
                 }
 
                 // The widths add up to 14+1+8+1+8 = 32 characters, the same as the dash line
                 // above.
-                sendText(String.format("%-14s %8s %8s", rateWeightAmountHead , getString(R.string.weight), getString(R.string.amount)) + "\r\n", subDevice);
+                sendText(String.format("%-14s %8s %8s", rateColTitle , getString(R.string.weight), getString(R.string.amount)) + "\r\n", subDevice);
                 sendText(dashes + "\r\n", subDevice);
 
                 for(Bill bill : records) {
@@ -468,10 +467,10 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
             window.setAttributes(wlp);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            Button btn_cancel = (Button) dialog.findViewById(R.id.btn_cancel);
-            Button btn_save = (Button) dialog.findViewById(R.id.btn_save);
+            Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
+            Button saveButton = (Button) dialog.findViewById(R.id.btn_save);
 
-            final EditText edt_pdfname = (EditText) dialog.findViewById(R.id.edt_pdf_name);
+            final EditText pdfNameEdit = (EditText) dialog.findViewById(R.id.edt_pdf_name);
 
             Date date = new Date();
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
@@ -479,13 +478,13 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
             // The default name is the current time in yyyyMMdd_HHmmss form plus ".pdf".
             String fileName = dateFormat.format(date) + ".pdf";
 
-            edt_pdfname.setText(fileName);
+            pdfNameEdit.setText(fileName);
 
-            btn_save.setOnClickListener(new View.OnClickListener() {
+            saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     try {
-                        String pdfName = edt_pdfname.getText().toString();
+                        String pdfName = pdfNameEdit.getText().toString();
                         if (pdfName.equals("")) {
                             Toast.makeText(activity, "Please enter PDF Name.", Toast.LENGTH_SHORT).show();
                         } else {
@@ -500,15 +499,13 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
                                 progressDialog.setCancelable(false);
                                 progressDialog.show();
 
-                                final String finalFileName = pdfName;
-
                                 // The 100 ms delay lets the progress dialog draw before the PDF
                                 // work starts, because that work runs on the main thread.
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
-                                            generatePdf(finalFileName);
+                                            generatePdf(pdfName);
                                         } catch (FileNotFoundException e) {
                                             e.printStackTrace();
                                         } catch (DocumentException e) {
@@ -528,7 +525,7 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
                 }
             });
 
-            btn_cancel.setOnClickListener(new View.OnClickListener() {
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -563,20 +560,20 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
             Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
             Button deleteButton = (Button) dialog.findViewById(R.id.btn_delete);
 
-            final EditText edt_password = (EditText) dialog.findViewById(R.id.edt_password);
+            final EditText passwordEdit = (EditText) dialog.findViewById(R.id.edt_password);
 
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     try {
-                        String password = edt_password.getText().toString();
+                        String password = passwordEdit.getText().toString();
                         if (password.equals("")) {
                             Toast.makeText(activity, "Please enter Password.", Toast.LENGTH_SHORT).show();
                         } else {
                             // The records are deleted only when the entered text matches the
                             // password setting. A wrong entry clears the field.
                             if(!password.equals(App.database.getPassword())) {
-                                edt_password.setText("");
+                                passwordEdit.setText("");
                                 Toast.makeText(activity, "Password is wrong.", Toast.LENGTH_SHORT).show();
                             } else {
 

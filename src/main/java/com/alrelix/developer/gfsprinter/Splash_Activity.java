@@ -144,7 +144,7 @@ public class Splash_Activity extends Activity {
 
     private void checkPermissions() {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     // Rebuilt on every check so permissions granted since the last check drop out.
                     missingPermissions = new ArrayList<>();
@@ -188,7 +188,7 @@ public class Splash_Activity extends Activity {
 
     public void beginStartup() {
         try {
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 checkPermissions();
             }else {
                 navigateAfterDelay();
@@ -205,7 +205,7 @@ public class Splash_Activity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             if (requestCode == bluetoothRequestCode) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkPermissions();
                 }
             } else if(requestCode == settingsRequestCode){
@@ -269,16 +269,15 @@ public class Splash_Activity extends Activity {
             case permissionRequestCode: {
                 try {
                     permissionRequestPending = false;
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         allGranted = true;
                         // If the result arrives with an empty permissions array, allGranted stays
                         // true and startup proceeds.
                         int length = permissions.length;
                         for (int index = 0; index < length; index++) {
                             String permission = permissions[index];
-                            // -1 is PackageManager.PERMISSION_DENIED; any single denial sends the
-                            // user to the settings dialog.
-                            if (grantResults[index] == -1) {
+                            // Any single denial sends the user to the settings dialog.
+                            if (grantResults[index] == PackageManager.PERMISSION_DENIED) {
                                 shouldShowRequestPermissionRationale(permission);
                                 allGranted = false;
                             }
@@ -289,7 +288,7 @@ public class Splash_Activity extends Activity {
                             showConfirmDialog("You need to allow access to permission", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                         intent.setData(Uri.fromParts("package", getPackageName(), null));
                                         // The result comes back to onActivityResult under
@@ -309,11 +308,7 @@ public class Splash_Activity extends Activity {
                         }
                     }
                 } catch (Exception e) {
-                    try {
-                        e.printStackTrace();
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
-                    }
+                    e.printStackTrace();
                 }
 
             }

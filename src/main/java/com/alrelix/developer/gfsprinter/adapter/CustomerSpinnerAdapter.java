@@ -34,9 +34,7 @@ public class CustomerSpinnerAdapter extends BaseAdapter implements Filterable {
     }
 
     private ArrayList<Customer> queryCustomers(String query) {
-        ArrayList<Customer> list = new ArrayList<>();
-        list = this.dataSource.searchCustomers(query);
-        return list;
+        return this.dataSource.searchCustomers(query);
     }
 
     public String getCustomerName(int position) {

@@ -38,9 +38,7 @@ public class ProductSpinnerAdapter extends BaseAdapter implements Filterable {
     }
 
     private ArrayList<Product> queryProducts(String query) {
-        ArrayList<Product> list = new ArrayList<>();
-        list = this.dataSource.searchItems(query);
-        return list;
+        return this.dataSource.searchItems(query);
     }
 
     public String getProductName(int position) {

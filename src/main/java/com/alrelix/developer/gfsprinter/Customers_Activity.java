@@ -208,10 +208,10 @@ public class Customers_Activity extends Activity implements TextWatcher, View.On
                 public void onClick(View v) {
                     try {
 
-                        String custPassword = passwordField.getText().toString();
-                        if (custPassword.equals("")) {
+                        String password = passwordField.getText().toString();
+                        if (password.equals("")) {
                             Toast.makeText(activity, "Please enter Password.", Toast.LENGTH_SHORT).show();
-                        } else if (!custPassword.equals(App.database.getPassword())) {
+                        } else if (!password.equals(App.database.getPassword())) {
                             passwordField.setText("");
                             Toast.makeText(activity, "Password is wrong.", Toast.LENGTH_SHORT).show();
                         } else {

@@ -66,7 +66,6 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
      */
     private int count = 0;
     private double totalWeight = 0;
-    private double pendingAmount = 0;
 
     private Button tareButton, modeButton, memoryAddButton, memoryRecallButton, saveButton, printButton;
     private ImageButton addButton, minusButton, clearButton, moreButton;
@@ -231,13 +230,13 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
             // Printing before any save has set it fails inside this try.
             String formattedDate = dateFormat.format(date);
             String formattedTime = timeFormat.format(date);
-            String lineSeperator = App.database.getPrintDivider();
-            String seperator = "";
+            String divider = App.database.getPrintDivider();
+            String separator = "";
             // The separator is the configured line character repeated 32 times, matching the
             // 32-column rows printed below.
             int len = 32;
             for (int i = 0; i < len; i++) {
-                seperator += lineSeperator;
+                separator += divider;
             }
             String organizationName, address, footer;
             organizationName = App.sharedPreferences.getString(AppConstants.defaultHeaderKey, "SAMPLE TRADERS");
@@ -253,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
             if (!address.equals("")) {
                 sendBytes(PrinterCommands.formatText(address + "\r\n", 0, 0, 0, 0, 0), 1);
             }
-            sendBytes(PrinterCommands.formatText(seperator + "\r\n", 0, 0, 0, 0, 0), 1);
+            sendBytes(PrinterCommands.formatText(separator + "\r\n", 0, 0, 0, 0, 0), 1);
             sendBytes(PrinterCommands.selectAlignment(0), 1);
             // Each row is one space, an 8-column left-aligned label, ": " and a 21-column value,
             // so 1 + 8 + 2 + 21 = 32 columns, the same width as the separator built above. A
@@ -271,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
             sendText(String.format(" %-8s: %-21s", "WEIGHT", bill.getWeight() + " " + App.sharedPreferences.getString(AppConstants.defaultUnitKey, getResources().getStringArray(R.array.units)[1])) + "\r\n", 1);
             sendText(String.format(" %-8s: %-21s", "AMOUNT", AppUtils.formatDecimal(2, bill.getAmount())) + "\r\n", 1);
 
-            sendText(seperator + "\r\n", 1);
+            sendText(separator + "\r\n", 1);
             if (!footer.equals("")) {
                 sendBytes(PrinterCommands.selectAlignment(1), 1);
                 sendText(footer + "\r\n", 1);
@@ -848,20 +847,20 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
             MenuInflater inflater = popup.getMenuInflater();
             inflater.inflate(R.menu.more_menu, popup.getMenu());
 
-            MenuItem item_products = popup.getMenu().findItem(R.id.products);
-            MenuItem item_customers = popup.getMenu().findItem(R.id.customers);
+            MenuItem productsItem = popup.getMenu().findItem(R.id.products);
+            MenuItem customersItem = popup.getMenu().findItem(R.id.customers);
 
             // The products and customers menu entries appear only when those fields are enabled.
             if (App.database.getItemDbStatus()) {
-                item_products.setVisible(true);
+                productsItem.setVisible(true);
             } else {
-                item_products.setVisible(false);
+                productsItem.setVisible(false);
             }
 
             if (App.database.getCustomerDbStatus()) {
-                item_customers.setVisible(true);
+                customersItem.setVisible(true);
             } else {
-                item_customers.setVisible(false);
+                customersItem.setVisible(false);
             }
 
             popup.setOnMenuItemClickListener(this);
@@ -1022,7 +1021,6 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
                 totalAmountView.setText("0.00");
                 count = 0;
                 totalWeight = 0.0;
-                pendingAmount = 0.0;
                 selectedProduct = new Product();
                 selectedCustomer = new Customer();
             } else if (view == tareButton) {

@@ -325,14 +325,14 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
 
                     String header = headerEdit.getText().toString();
                     String subHeader = subHeaderEdit.getText().toString();
-                    String fotter = footerEdit.getText().toString();
+                    String footer = footerEdit.getText().toString();
 
                     // Header, sub-header and footer are saved as typed with no validation, so
                     // empty strings are allowed.
                     Editor editor = App.sharedPreferences.edit();
                     editor.putString(AppConstants.defaultHeaderKey, header);
                     editor.putString(AppConstants.defaultSubHeaderKey, subHeader);
-                    editor.putString(AppConstants.defaultFooterKey, fotter);
+                    editor.putString(AppConstants.defaultFooterKey, footer);
                     editor.commit();
 
                     dialog.dismiss();
@@ -381,7 +381,7 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
             final EditText startCharacterEdit = (EditText) dialog.findViewById(R.id.edt_start_character);
             final EditText endCharacterEdit = (EditText) dialog.findViewById(R.id.edt_end_character);
             final EditText pointPositionEdit = (EditText) dialog.findViewById(R.id.edt_point_position);
-            final EditText weightStrinLengthEdit = (EditText) dialog.findViewById(R.id.edt_weight_string_length);
+            final EditText weightStringLengthEdit = (EditText) dialog.findViewById(R.id.edt_weight_string_length);
             final EditText passwordEdit = (EditText) dialog.findViewById(R.id.edt_password);
 
             int startCharacter = App.database.getStartCharacter();
@@ -394,7 +394,7 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
             startCharacterEdit.setText(startCharacter < 0 ? "" : startCharacter + "");
             endCharacterEdit.setText(endCharacter < 0 ? "" : endCharacter + "");
             pointPositionEdit.setText(pointPosition < 0 ? "" : pointPosition + "");
-            weightStrinLengthEdit.setText(weightStringLength  + "");
+            weightStringLengthEdit.setText(weightStringLength  + "");
 
             okButton.setOnClickListener(new OnClickListener() {
 
@@ -404,21 +404,21 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
                     String startCharacterStr = startCharacterEdit.getText().toString();
                     String endCharacterStr = endCharacterEdit.getText().toString();
                     String pointPositionStr = pointPositionEdit.getText().toString();
-                    String weightStrinLengthStr = weightStrinLengthEdit.getText().toString();
+                    String weightStringLengthStr = weightStringLengthEdit.getText().toString();
 
                     // At least one of start character, end character or string length must be
                     // filled in. Point position is optional and is not part of this check.
-                    if (startCharacterStr.equals("") && endCharacterStr.equals("") && weightStrinLengthStr.equals("")){
+                    if (startCharacterStr.equals("") && endCharacterStr.equals("") && weightStringLengthStr.equals("")){
 
                         startCharacterEdit.setError(getString(R.string.plz_enter_1_value));
                         endCharacterEdit.setError(getString(R.string.plz_enter_1_value));
-                        weightStrinLengthEdit.setError(getString(R.string.plz_enter_1_value));
+                        weightStringLengthEdit.setError(getString(R.string.plz_enter_1_value));
 
                         return;
                     }
 
                     // Each filled box must hold a number that fits an int; else nothing is saved.
-                    for (EditText edit : new EditText[]{startCharacterEdit, endCharacterEdit, pointPositionEdit, weightStrinLengthEdit}) {
+                    for (EditText edit : new EditText[]{startCharacterEdit, endCharacterEdit, pointPositionEdit, weightStringLengthEdit}) {
                         try {
                             if (!edit.getText().toString().equals("")) {
                                 Integer.parseInt(edit.getText().toString());
@@ -431,9 +431,9 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
 
                     // The length is required and must be non-zero on its own, even when start or
                     // end is given.
-                    if (weightStrinLengthStr.equals("") || Integer.parseInt(weightStrinLengthStr)==0){
+                    if (weightStringLengthStr.equals("") || Integer.parseInt(weightStringLengthStr)==0){
 
-                        weightStrinLengthEdit.setError(getString(R.string.plz_enter_valid_length));
+                        weightStringLengthEdit.setError(getString(R.string.plz_enter_valid_length));
                         return;
                     }
 
@@ -449,7 +449,7 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
                         App.database.setEndCharacter(endCharacterInt);
                         int pointPositionInt = !pointPositionStr.equalsIgnoreCase("") ? Integer.parseInt(pointPositionStr) : -1;
                         App.database.setPointPosition(pointPositionInt);
-                        int stringLengthInt = weightStrinLengthStr.equalsIgnoreCase("") ? 10 : Integer.parseInt(weightStrinLengthStr);
+                        int stringLengthInt = weightStringLengthStr.equalsIgnoreCase("") ? 10 : Integer.parseInt(weightStringLengthStr);
                         App.database.setWeightStringLength(stringLengthInt);
 
                         dialog.dismiss();
@@ -769,8 +769,8 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
 
                     if (hasLocationPermission()){
                         // Launch the DeviceListActivity to choose a device
-                        Intent serverIntent = new Intent(this, DeviceListActivity.class);
-                        startActivityForResult(serverIntent, 4);
+                        Intent deviceListIntent = new Intent(this, DeviceListActivity.class);
+                        startActivityForResult(deviceListIntent, 4);
                     }
                     else {
                         ActivityCompat.requestPermissions(SettingsActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
@@ -781,8 +781,8 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
 
                     if (hasLocationPermission()){
                         // Launch the DeviceListActivity to choose a device
-                        Intent serverIntent = new Intent(this, DeviceListActivity.class);
-                        startActivityForResult(serverIntent, 5);
+                        Intent deviceListIntent = new Intent(this, DeviceListActivity.class);
+                        startActivityForResult(deviceListIntent, 5);
                     }
                     else {
                         ActivityCompat.requestPermissions(SettingsActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);

@@ -39,11 +39,11 @@ public class AppUtils {
      * cleared at once, so a second call during the same launch already returns false.
      */
     public static Boolean checkFirstTimeLaunch(Activity activity) {
-        Boolean first_time = App.sharedPreferences.getBoolean("app_installed_First_time_TAG", true);
-        if (first_time) {
+        Boolean firstTime = App.sharedPreferences.getBoolean("app_installed_First_time_TAG", true);
+        if (firstTime) {
             App.sharedPreferences.edit().putBoolean("app_installed_First_time_TAG", false).commit();
         }
-        return first_time;
+        return firstTime;
     }
 
 
@@ -180,11 +180,11 @@ public class AppUtils {
         alertDialog.show();
     }
 
-    public static void showConfirmDialog(final Activity activity, String title, String message, final String positButton, final View.OnClickListener positiveListener, final String negatButton, final View.OnClickListener negativeListener) {
+    public static void showConfirmDialog(final Activity activity, String title, String message, final String positiveButtonText, final View.OnClickListener positiveListener, final String negativeButtonText, final View.OnClickListener negativeListener) {
         // Buttons start with null listeners and are rewired in onShow, because getButton only
         // returns them once the dialog is shown. The dialog is not cancelable, so only these two
         // buttons close it.
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setPositiveButton(positButton, null).setNegativeButton(negatButton, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setPositiveButton(positiveButtonText, null).setNegativeButton(negativeButtonText, null);
         final AlertDialog dialog = builder.create();
         dialog.setTitle(title);
         dialog.setMessage(message);
@@ -231,15 +231,15 @@ public class AppUtils {
     }
 
     public static void showToastDelayed(Context context, String msg, int delay) {
-        final Toast toast1 = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
-        toast1.show();
+        final Toast toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
+        toast.show();
         // Bound to the calling thread's looper, so this must run on a thread that has one, such as
         // the main thread. A delay longer than the short toast length has no visible effect.
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                toast1.cancel();
+                toast.cancel();
             }
         }, delay);
 

@@ -262,18 +262,18 @@ public class DbHelper extends SQLiteOpenHelper {
      * Exact match with =, unlike the prefix LIKE in searchItems. Any error gives false.
      */
     public boolean itemExists(String itemName) {
-        int id = 0;
+        int count = 0;
         boolean itemExists = false;
         try {
             database = this.getWritableDatabase();
             cursor = database.rawQuery("select * from " + itemTable + " WHERE " + colItemName + "=?", new String[]{String.valueOf(itemName)});
-            id = cursor.getCount();
+            count = cursor.getCount();
             cursor.close();
             database.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (id > 0) {
+        if (count > 0) {
             itemExists = true;
         }
         return itemExists;
@@ -383,18 +383,18 @@ public class DbHelper extends SQLiteOpenHelper {
      * Same exact-name check as itemExists, run against the customer table.
      */
     public boolean customerExists(String customerName) {
-        int id = 0;
+        int count = 0;
         boolean customerExists = false;
         try {
             database = this.getWritableDatabase();
             cursor = database.rawQuery("select * from " + customerTable + " WHERE " + colCustomerName + "=?", new String[]{String.valueOf(customerName)});
-            id = cursor.getCount();
+            count = cursor.getCount();
             cursor.close();
             database.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (id > 0) {
+        if (count > 0) {
             customerExists = true;
         }
         return customerExists;

@@ -34,17 +34,17 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
      */
     public void initViews() {
         try {
-            backButton = (ImageButton) findViewById(R.id.imgbtn_back);
+            backButton = findViewById(R.id.imgbtn_back);
             backButton.setOnClickListener(this);
 
-            websiteView = (TextView) findViewById(R.id.tv_website);
+            websiteView = findViewById(R.id.tv_website);
             linkify(websiteView);
-            addressView = (TextView) findViewById(R.id.tv_address);
-            emailOneView = (TextView) findViewById(R.id.tv_email1);
+            addressView = findViewById(R.id.tv_address);
+            emailOneView = findViewById(R.id.tv_email1);
             linkify(emailOneView);
-            emailTwoView = (TextView) findViewById(R.id.tv_email2);
+            emailTwoView = findViewById(R.id.tv_email2);
             linkify(emailTwoView);
-            contactView = (TextView) findViewById(R.id.tv_contact);
+            contactView = findViewById(R.id.tv_contact);
             // contactView must be assigned before this call, because linkify compares against it
             // by reference; if it were still null, the whole contact text would be linked from
             // index 0.

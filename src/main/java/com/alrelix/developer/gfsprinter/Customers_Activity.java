@@ -54,18 +54,18 @@ public class Customers_Activity extends Activity implements TextWatcher, View.On
 
     private void initViews() {
         try {
-            titleView = (TextView) findViewById(R.id.title_left_text);
+            titleView = findViewById(R.id.title_left_text);
             titleView.setText(getString(R.string.customers));
-            rightTitleView = (TextView) findViewById(R.id.title_right_text);
+            rightTitleView = findViewById(R.id.title_right_text);
             rightTitleView.setOnClickListener(this);
-            searchField = (EditText) findViewById(R.id.edt_search);
+            searchField = findViewById(R.id.edt_search);
             searchField.addTextChangedListener(this);
-            addButton = (FloatingActionButton) findViewById(R.id.fab_add);
+            addButton = findViewById(R.id.fab_add);
             addButton.setOnClickListener(this);
-            backButton = (ImageButton) findViewById(R.id.imgbtn_back);
+            backButton = findViewById(R.id.imgbtn_back);
             backButton.setOnClickListener(this);
 
-            recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+            recyclerView = findViewById(R.id.recyclerView);
 
             allCustomers = customerRepository.getAllCustomers();
             filteredCustomers.clear();
@@ -129,9 +129,9 @@ public class Customers_Activity extends Activity implements TextWatcher, View.On
             window.setAttributes(wlp);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
-            Button saveButton = (Button) dialog.findViewById(R.id.btn_save);
-            final EditText customerNameField = (EditText) dialog.findViewById(R.id.edt_customer_name);
+            Button cancelButton = dialog.findViewById(R.id.btn_cancel);
+            Button saveButton = dialog.findViewById(R.id.btn_save);
+            final EditText customerNameField = dialog.findViewById(R.id.edt_customer_name);
 
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -199,9 +199,9 @@ public class Customers_Activity extends Activity implements TextWatcher, View.On
             window.setAttributes(wlp);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
-            Button deleteButton = (Button) dialog.findViewById(R.id.btn_delete);
-            final EditText passwordField = (EditText) dialog.findViewById(R.id.edt_password);
+            Button cancelButton = dialog.findViewById(R.id.btn_cancel);
+            Button deleteButton = dialog.findViewById(R.id.btn_delete);
+            final EditText passwordField = dialog.findViewById(R.id.edt_password);
 
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override

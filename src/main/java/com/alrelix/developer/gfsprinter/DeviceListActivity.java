@@ -52,7 +52,7 @@ public class DeviceListActivity extends Activity {
         setResult(Activity.RESULT_CANCELED);
 
         try {
-            scanButton = (Button) findViewById(R.id.button_scan);
+            scanButton = findViewById(R.id.button_scan);
             scanButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -63,11 +63,11 @@ public class DeviceListActivity extends Activity {
             pairedDevicesAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
             newDevicesAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
 
-            ListView pairedListView = (ListView) findViewById(R.id.paired_devices);
+            ListView pairedListView = findViewById(R.id.paired_devices);
             pairedListView.setAdapter(pairedDevicesAdapter);
             pairedListView.setOnItemClickListener(deviceClickListener);
 
-            ListView newDevicesListView = (ListView) findViewById(R.id.new_devices);
+            ListView newDevicesListView = findViewById(R.id.new_devices);
             newDevicesListView.setAdapter(newDevicesAdapter);
             newDevicesListView.setOnItemClickListener(deviceClickListener);
 

@@ -14,7 +14,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
 
     public void initViews() {
         try {
-            backButton = (ImageButton) findViewById(R.id.imgbtn_back);
+            backButton = findViewById(R.id.imgbtn_back);
             backButton.setOnClickListener(this);
         } catch (Exception e) {
             e.printStackTrace();

@@ -122,41 +122,41 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 
     public void bindViews() {
         try {
-            titleLeftText = (TextView) findViewById(R.id.title_left_text);
+            titleLeftText = findViewById(R.id.title_left_text);
             titleLeftText.setText(R.string.app_name);
 
-            titleRightText = (TextView) findViewById(R.id.title_right_text);
+            titleRightText = findViewById(R.id.title_right_text);
 
-            moreButton = (ImageButton) findViewById(R.id.imgbtn_more);
+            moreButton = findViewById(R.id.imgbtn_more);
             moreButton.setOnClickListener(this);
 
-            weightText = (TextView) findViewById(R.id.tv_weight);
-            unitText = (TextView) findViewById(R.id.tv_unit);
-            titleText = (TextView) findViewById(R.id.tv_title);
-            addButton = (ImageButton) findViewById(R.id.imgbtn_add);
-            minusButton = (ImageButton) findViewById(R.id.imgbtn_minus);
-            clearButton = (ImageButton) findViewById(R.id.imgbtn_clear);
+            weightText = findViewById(R.id.tv_weight);
+            unitText = findViewById(R.id.tv_unit);
+            titleText = findViewById(R.id.tv_title);
+            addButton = findViewById(R.id.imgbtn_add);
+            minusButton = findViewById(R.id.imgbtn_minus);
+            clearButton = findViewById(R.id.imgbtn_clear);
 
             addButton.setOnClickListener(this);
             minusButton.setOnClickListener(this);
             clearButton.setOnClickListener(this);
 
-            field1Layout = (LinearLayout) findViewById(R.id.lnr_field1);
-            field2Layout = (LinearLayout) findViewById(R.id.lnr_field2);
-            field3Layout = (LinearLayout) findViewById(R.id.lnr_field3);
-            totalAmountLayout = (LinearLayout) findViewById(R.id.lnr_total_amount);
+            field1Layout = findViewById(R.id.lnr_field1);
+            field2Layout = findViewById(R.id.lnr_field2);
+            field3Layout = findViewById(R.id.lnr_field3);
+            totalAmountLayout = findViewById(R.id.lnr_total_amount);
 
-            field1Title = (TextView) findViewById(R.id.tv_field1_title);
-            field2Title = (TextView) findViewById(R.id.tv_field2_title);
-            field3Title = (TextView) findViewById(R.id.tv_field3_title);
+            field1Title = findViewById(R.id.tv_field1_title);
+            field2Title = findViewById(R.id.tv_field2_title);
+            field3Title = findViewById(R.id.tv_field3_title);
 
-            totalCountView = (TextView) findViewById(R.id.tv_total_count);
-            totalWeightView = (TextView) findViewById(R.id.tv_total_weight);
-            totalAmountView = (TextView) findViewById(R.id.tv_total_amount);
+            totalCountView = findViewById(R.id.tv_total_count);
+            totalWeightView = findViewById(R.id.tv_total_weight);
+            totalAmountView = findViewById(R.id.tv_total_amount);
 
-            field1Input = (AutoCompleteTextView) findViewById(R.id.actv_field1);
-            field2Input = (AutoCompleteTextView) findViewById(R.id.actv_field2);
-            field3Input = (AutoCompleteTextView) findViewById(R.id.actv_field3);
+            field1Input = findViewById(R.id.actv_field1);
+            field2Input = findViewById(R.id.actv_field2);
+            field3Input = findViewById(R.id.actv_field3);
 
             // Must run after the three input fields are bound, because updateTotals reads the rate
             // field.
@@ -188,12 +188,12 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
                 }
             });
 
-            tareButton = (Button) findViewById(R.id.btn_tare);
-            modeButton = (Button) findViewById(R.id.btn_mode);
-            memoryAddButton = (Button) findViewById(R.id.btn_m);
-            memoryRecallButton = (Button) findViewById(R.id.btn_mr);
-            saveButton = (Button) findViewById(R.id.btn_save);
-            printButton = (Button) findViewById(R.id.btn_print);
+            tareButton = findViewById(R.id.btn_tare);
+            modeButton = findViewById(R.id.btn_mode);
+            memoryAddButton = findViewById(R.id.btn_m);
+            memoryRecallButton = findViewById(R.id.btn_mr);
+            saveButton = findViewById(R.id.btn_save);
+            printButton = findViewById(R.id.btn_print);
 
             tareButton.setOnClickListener(this);
             modeButton.setOnClickListener(this);
@@ -601,14 +601,14 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
             window.setAttributes(params);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
-            Button okButton = (Button) dialog.findViewById(R.id.btn_ok);
+            Button cancelButton = dialog.findViewById(R.id.btn_cancel);
+            Button okButton = dialog.findViewById(R.id.btn_ok);
 
-            rbRed = (RadioButton) dialog.findViewById(R.id.rb_red);
-            rbBlue = (RadioButton) dialog.findViewById(R.id.rb_blue);
-            rbGreen = (RadioButton) dialog.findViewById(R.id.rb_green);
-            rbYellow = (RadioButton) dialog.findViewById(R.id.rb_yellow);
-            rbWhite = (RadioButton) dialog.findViewById(R.id.rb_white);
+            rbRed = dialog.findViewById(R.id.rb_red);
+            rbBlue = dialog.findViewById(R.id.rb_blue);
+            rbGreen = dialog.findViewById(R.id.rb_green);
+            rbYellow = dialog.findViewById(R.id.rb_yellow);
+            rbWhite = dialog.findViewById(R.id.rb_white);
 
             rbRed.setOnClickListener(this);
             rbBlue.setOnClickListener(this);

@@ -63,17 +63,17 @@ public class Products_Activity extends Activity implements TextWatcher, OnClickL
     private void initViews() {
 
         try {
-            titleText = (TextView) findViewById(R.id.title_left_text);
+            titleText = findViewById(R.id.title_left_text);
             titleText.setText(getString(R.string.products));
-            titleRightText = (TextView) findViewById(R.id.title_right_text);
+            titleRightText = findViewById(R.id.title_right_text);
             titleRightText.setOnClickListener(this);
-            searchEditText = (EditText) findViewById(R.id.edt_search);
+            searchEditText = findViewById(R.id.edt_search);
             searchEditText.addTextChangedListener(this);
-            addButton = (FloatingActionButton) findViewById(R.id.fab_add);
+            addButton = findViewById(R.id.fab_add);
             addButton.setOnClickListener(this);
-            backButton = (ImageButton) findViewById(R.id.imgbtn_back);
+            backButton = findViewById(R.id.imgbtn_back);
             backButton.setOnClickListener(this);
-            recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+            recyclerView = findViewById(R.id.recyclerView);
 
             allProducts = database.getAllItems();
             displayedProducts.clear();
@@ -108,10 +108,10 @@ public class Products_Activity extends Activity implements TextWatcher, OnClickL
             window.setAttributes(windowParams);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
-            Button saveButton = (Button) dialog.findViewById(R.id.btn_save);
-            final EditText nameEdit = (EditText) dialog.findViewById(R.id.edt_item_name);
-            final EditText rateEdit = (EditText) dialog.findViewById(R.id.edt_item_rate);
+            Button cancelButton = dialog.findViewById(R.id.btn_cancel);
+            Button saveButton = dialog.findViewById(R.id.btn_save);
+            final EditText nameEdit = dialog.findViewById(R.id.edt_item_name);
+            final EditText rateEdit = dialog.findViewById(R.id.edt_item_rate);
 
             saveButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -175,9 +175,9 @@ public class Products_Activity extends Activity implements TextWatcher, OnClickL
             window.setAttributes(windowParams);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
-            Button deleteButton = (Button) dialog.findViewById(R.id.btn_delete);
-            final EditText passwordEdit = (EditText) dialog.findViewById(R.id.edt_password);
+            Button cancelButton = dialog.findViewById(R.id.btn_cancel);
+            Button deleteButton = dialog.findViewById(R.id.btn_delete);
+            final EditText passwordEdit = dialog.findViewById(R.id.edt_password);
 
             deleteButton.setOnClickListener(new OnClickListener() {
                 @Override

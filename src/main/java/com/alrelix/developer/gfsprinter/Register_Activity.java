@@ -68,10 +68,10 @@ public class Register_Activity extends Activity implements OnClickListener {
     }
 
     private void bindViews() {
-        serialKeyEditText = (EditText) findViewById(R.id.edt_serial_key);
-        licenceKeyEditText = (EditText) findViewById(R.id.edt_licence_key);
-        skipButton = (Button) findViewById(R.id.btn_skip);
-        registerButton = (Button) findViewById(R.id.btn_register);
+        serialKeyEditText = findViewById(R.id.edt_serial_key);
+        licenceKeyEditText = findViewById(R.id.edt_licence_key);
+        skipButton = findViewById(R.id.btn_skip);
+        registerButton = findViewById(R.id.btn_register);
     }
 
     private void setListeners() {

@@ -77,36 +77,36 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
 
     private void initViews() {
         try {
-            rightTitleView = (TextView) this.findViewById(R.id.title_right_text);
+            rightTitleView = this.findViewById(R.id.title_right_text);
             rightTitleView.setOnClickListener(this);
 
-            backButton = (ImageButton) this.findViewById(R.id.imgbtn_back);
+            backButton = this.findViewById(R.id.imgbtn_back);
             backButton.setOnClickListener(this);
 
-            fromDateView = (TextView) this.findViewById(R.id.edt_from);
+            fromDateView = this.findViewById(R.id.edt_from);
             // TYPE_NULL keeps the keyboard from opening, so dates can only be set through the
             // pickers.
             fromDateView.setInputType(InputType.TYPE_NULL);
 
-            toDateView = (TextView) this.findViewById(R.id.edt_to);
+            toDateView = this.findViewById(R.id.edt_to);
             toDateView.setInputType(InputType.TYPE_NULL);
 
             fromDateView.setOnClickListener(this);
             toDateView.setOnClickListener(this);
 
-            totalRecordView = (TextView) this.findViewById(R.id.tv_total_record);
-            totalWeightView = (TextView) this.findViewById(R.id.tv_total_weight);
-            totalAmountView = (TextView) this.findViewById(R.id.tv_total_amount);
+            totalRecordView = this.findViewById(R.id.tv_total_record);
+            totalWeightView = this.findViewById(R.id.tv_total_weight);
+            totalAmountView = this.findViewById(R.id.tv_total_amount);
 
-            searchButton = (Button) this.findViewById(R.id.btn_search);
-            printButton = (Button) this.findViewById(R.id.btn_print);
-            pdfButton = (Button) this.findViewById(R.id.btn_pdf);
+            searchButton = this.findViewById(R.id.btn_search);
+            printButton = this.findViewById(R.id.btn_print);
+            pdfButton = this.findViewById(R.id.btn_pdf);
 
             searchButton.setOnClickListener(this);
             printButton.setOnClickListener(this);
             pdfButton.setOnClickListener(this);
 
-            recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+            recyclerView = findViewById(R.id.recyclerView);
 
             // The adapter is created only once. Later result lists reach it through setReports.
             if (reportAdapter == null) {
@@ -467,10 +467,10 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
             window.setAttributes(wlp);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
-            Button saveButton = (Button) dialog.findViewById(R.id.btn_save);
+            Button cancelButton = dialog.findViewById(R.id.btn_cancel);
+            Button saveButton = dialog.findViewById(R.id.btn_save);
 
-            final EditText pdfNameEdit = (EditText) dialog.findViewById(R.id.edt_pdf_name);
+            final EditText pdfNameEdit = dialog.findViewById(R.id.edt_pdf_name);
 
             Date date = new Date();
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
@@ -557,10 +557,10 @@ public class Reports_Activity extends Activity implements View.OnClickListener, 
             window.setAttributes(wlp);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
-            Button deleteButton = (Button) dialog.findViewById(R.id.btn_delete);
+            Button cancelButton = dialog.findViewById(R.id.btn_cancel);
+            Button deleteButton = dialog.findViewById(R.id.btn_delete);
 
-            final EditText passwordEdit = (EditText) dialog.findViewById(R.id.edt_password);
+            final EditText passwordEdit = dialog.findViewById(R.id.edt_password);
 
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -118,10 +118,10 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
             // A transparent window background lets the layout's own background and shape show.
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            Button cancelButton = (Button) dialog.findViewById(R.id.btn_setting_cancel);
-            Button okButton = (Button) dialog.findViewById(R.id.btn_setting_ok);
-            final EditText companyNameEdit = (EditText) dialog.findViewById(R.id.edt_setting_cmpName);
-            final EditText passwordEdit = (EditText) dialog.findViewById(R.id.edt_setting_password);
+            Button cancelButton = dialog.findViewById(R.id.btn_setting_cancel);
+            Button okButton = dialog.findViewById(R.id.btn_setting_ok);
+            final EditText companyNameEdit = dialog.findViewById(R.id.edt_setting_cmpName);
+            final EditText passwordEdit = dialog.findViewById(R.id.edt_setting_password);
 
             // If no title has been stored, the string resource is shown as the starting value.
             companyNameEdit.setText(App.sharedPreferences.getString(AppConstants.appTitleKey, getString(R.string.Goldfield_tech)));
@@ -197,14 +197,14 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
             window.setAttributes(wlp);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
-            Button saveButton = (Button) dialog.findViewById(R.id.btn_save);
+            Button cancelButton = dialog.findViewById(R.id.btn_cancel);
+            Button saveButton = dialog.findViewById(R.id.btn_save);
 
-            TextView titleText = (TextView) dialog.findViewById(R.id.tv_edt_title);
+            TextView titleText = dialog.findViewById(R.id.tv_edt_title);
 
             titleText.setText(headTitle);
 
-            final EditText fieldTitleEdit = (EditText) dialog.findViewById(R.id.edt_title);
+            final EditText fieldTitleEdit = dialog.findViewById(R.id.edt_title);
             fieldTitleEdit.setHint(hintStr);
             fieldTitleEdit.setText(defaultValue);
 
@@ -306,11 +306,11 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
             window.setAttributes(wlp);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            Button cancelButton = (Button) dialog.findViewById(R.id.btn_setting_cancel);
-            Button okButton = (Button) dialog.findViewById(R.id.btn_setting_ok);
-            final EditText headerEdit = (EditText) dialog.findViewById(R.id.edt_header);
-            final EditText subHeaderEdit = (EditText) dialog.findViewById(R.id.edt_sub_header);
-            final EditText footerEdit = (EditText) dialog.findViewById(R.id.edt_footer);
+            Button cancelButton = dialog.findViewById(R.id.btn_setting_cancel);
+            Button okButton = dialog.findViewById(R.id.btn_setting_ok);
+            final EditText headerEdit = dialog.findViewById(R.id.edt_header);
+            final EditText subHeaderEdit = dialog.findViewById(R.id.edt_sub_header);
+            final EditText footerEdit = dialog.findViewById(R.id.edt_footer);
 
             // These defaults are shown only when no value has been stored yet. They are saved only
             // if OK is pressed.
@@ -376,13 +376,13 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
             window.setAttributes(wlp);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            Button cancelButton = (Button) dialog.findViewById(R.id.btn_setting_cancel);
-            Button okButton = (Button) dialog.findViewById(R.id.btn_setting_ok);
-            final EditText startCharacterEdit = (EditText) dialog.findViewById(R.id.edt_start_character);
-            final EditText endCharacterEdit = (EditText) dialog.findViewById(R.id.edt_end_character);
-            final EditText pointPositionEdit = (EditText) dialog.findViewById(R.id.edt_point_position);
-            final EditText weightStringLengthEdit = (EditText) dialog.findViewById(R.id.edt_weight_string_length);
-            final EditText passwordEdit = (EditText) dialog.findViewById(R.id.edt_password);
+            Button cancelButton = dialog.findViewById(R.id.btn_setting_cancel);
+            Button okButton = dialog.findViewById(R.id.btn_setting_ok);
+            final EditText startCharacterEdit = dialog.findViewById(R.id.edt_start_character);
+            final EditText endCharacterEdit = dialog.findViewById(R.id.edt_end_character);
+            final EditText pointPositionEdit = dialog.findViewById(R.id.edt_point_position);
+            final EditText weightStringLengthEdit = dialog.findViewById(R.id.edt_weight_string_length);
+            final EditText passwordEdit = dialog.findViewById(R.id.edt_password);
 
             int startCharacter = App.database.getStartCharacter();
             int endCharacter = App.database.getEndCharacter();
@@ -499,10 +499,10 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
             window.setAttributes(wlp);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
-            Button printButton = (Button) dialog.findViewById(R.id.btn_print);
+            Button cancelButton = dialog.findViewById(R.id.btn_cancel);
+            Button printButton = dialog.findViewById(R.id.btn_print);
 
-            final EditText printCountEdit = (EditText) dialog.findViewById(R.id.edt_print_count);
+            final EditText printCountEdit = dialog.findViewById(R.id.edt_print_count);
 
             printButton.setOnClickListener(new OnClickListener() {
 
@@ -565,42 +565,42 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
 
         try {
 
-            backButton = (ImageButton) findViewById(R.id.imgbtn_back);
+            backButton = findViewById(R.id.imgbtn_back);
             backButton.setOnClickListener(this);
 
-            companyNameLayout = (LinearLayout) findViewById(R.id.lnr_company_name);
+            companyNameLayout = findViewById(R.id.lnr_company_name);
             companyNameLayout.setOnClickListener(this);
 
-            weighingScaleLayout = (LinearLayout) findViewById(R.id.lnr_weighing_scale);
+            weighingScaleLayout = findViewById(R.id.lnr_weighing_scale);
             weighingScaleLayout.setOnClickListener(this);
 
-            printerLayout = (LinearLayout) findViewById(R.id.lnr_printer);
+            printerLayout = findViewById(R.id.lnr_printer);
             printerLayout.setOnClickListener(this);
 
-            printCountLayout = (LinearLayout) findViewById(R.id.lnr_print_count);
+            printCountLayout = findViewById(R.id.lnr_print_count);
             printCountLayout.setOnClickListener(this);
 
-            dividerEdit = (EditText) findViewById(R.id.edt_divider);
+            dividerEdit = findViewById(R.id.edt_divider);
             // The text is set before the listener is attached, so this first fill does not write
             // back to the database.
             dividerEdit.setText(App.database.getPrintDivider());
             dividerEdit.addTextChangedListener(this);
 
-            companyNameText = (TextView) findViewById(R.id.tv_company_name);
+            companyNameText = findViewById(R.id.tv_company_name);
 
-            weighingScaleText = (TextView) findViewById(R.id.tv_weighing_scale);
+            weighingScaleText = findViewById(R.id.tv_weighing_scale);
 
-            printerText = (TextView) findViewById(R.id.tv_printer);
+            printerText = findViewById(R.id.tv_printer);
 
-            printCountText = (TextView) findViewById(R.id.tv_print_count);
+            printCountText = findViewById(R.id.tv_print_count);
 
-            headerFooterText = (TextView) findViewById(R.id.tv_header_footer);
+            headerFooterText = findViewById(R.id.tv_header_footer);
             headerFooterText.setOnClickListener(this);
 
-            scaleSettingsText = (TextView) findViewById(R.id.tv_scale_settings);
+            scaleSettingsText = findViewById(R.id.tv_scale_settings);
             scaleSettingsText.setOnClickListener(this);
 
-            connectSpinner = (Spinner) findViewById(R.id.sp_connect);
+            connectSpinner = findViewById(R.id.sp_connect);
             connectList = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.connection_type)));
             connectAdapter = new UnitSpinnerAdapter(this, R.id.tv_item, connectList);
             connectSpinner.setAdapter(connectAdapter);
@@ -610,7 +610,7 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
             // printer service when the screen opens.
             connectSpinner.setSelection(App.database.getConnectionType());
 
-            unitSpinner = (Spinner) findViewById(R.id.sp_unit);
+            unitSpinner = findViewById(R.id.sp_unit);
             unitList = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.units)));
             unitAdapter = new UnitSpinnerAdapter(this, R.id.tv_item, unitList);
             unitSpinner.setAdapter(unitAdapter);
@@ -619,20 +619,20 @@ public class SettingsActivity extends AppCompatActivity implements OnClickListen
             // selection callback rewrites both unit keys.
             unitSpinner.setSelection(App.sharedPreferences.getInt(AppConstants.defaultUnitIdKey, 1));
 
-            field1Layout = (LinearLayout) findViewById(R.id.lnr_field1_title);
+            field1Layout = findViewById(R.id.lnr_field1_title);
             field1Layout.setOnClickListener(SettingsActivity.this);
-            field2Layout = (LinearLayout) findViewById(R.id.lnr_field2_title);
+            field2Layout = findViewById(R.id.lnr_field2_title);
             field2Layout.setOnClickListener(SettingsActivity.this);
-            field3Layout = (LinearLayout) findViewById(R.id.lnr_field3_title);
+            field3Layout = findViewById(R.id.lnr_field3_title);
             field3Layout.setOnClickListener(SettingsActivity.this);
 
-            field1Title = (TextView) findViewById(R.id.tv_field1_title);
-            field2Title = (TextView) findViewById(R.id.tv_field2_title);
-            field3Title = (TextView) findViewById(R.id.tv_field3_title);
+            field1Title = findViewById(R.id.tv_field1_title);
+            field2Title = findViewById(R.id.tv_field2_title);
+            field3Title = findViewById(R.id.tv_field3_title);
 
-            itemSwitch = (Switch) findViewById(R.id.sw_item);
+            itemSwitch = findViewById(R.id.sw_item);
             itemSwitch.setOnCheckedChangeListener(SettingsActivity.this);
-            customerSwitch = (Switch) findViewById(R.id.sw_customer);
+            customerSwitch = findViewById(R.id.sw_customer);
             customerSwitch.setOnCheckedChangeListener(SettingsActivity.this);
 
             // setChecked calls the listener only when the state changes. A stored "enabled"

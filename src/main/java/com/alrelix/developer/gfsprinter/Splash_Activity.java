@@ -226,7 +226,7 @@ public class Splash_Activity extends Activity {
             SdkInitializer.initialize(getApplication(), AppConstants.hashSeed);
 
             setContentView(R.layout.activity_splash);
-            titleView = (TextView)findViewById(R.id.tv_splash_title);
+            titleView = findViewById(R.id.tv_splash_title);
             // Falls back to the string resource when no title is stored under appTitleKey.
             titleView.setText(App.sharedPreferences.getString(AppConstants.appTitleKey, getString(R.string.Goldfield_tech)));
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

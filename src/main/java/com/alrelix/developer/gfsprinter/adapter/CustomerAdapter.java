@@ -86,9 +86,9 @@ public class CustomerAdapter extends RecyclerView.Adapter {
         public CustomerViewHolder(View view) {
             super(view);
 
-            nameView = (TextView) view.findViewById(R.id.tv_name);
+            nameView = view.findViewById(R.id.tv_name);
 
-            deleteButton = (ImageView) view.findViewById(R.id.iv_delete);
+            deleteButton = view.findViewById(R.id.iv_delete);
         }
     }
 }

@@ -78,7 +78,7 @@ public class CustomerSpinnerAdapter extends BaseAdapter implements Filterable {
             view = inflater.inflate(R.layout.row_spinner, null, true);
 
             holder = new SpinnerViewHolder();
-            holder.nameView = (TextView) view.findViewById(R.id.tv_item);
+            holder.nameView = view.findViewById(R.id.tv_item);
 
             view.setTag(holder);
         } else {

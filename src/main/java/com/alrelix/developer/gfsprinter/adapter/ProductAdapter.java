@@ -88,11 +88,11 @@ public class ProductAdapter extends RecyclerView.Adapter {
         public ProductViewHolder(View view) {
             super(view);
 
-            nameView = (TextView) view.findViewById(R.id.tv_name);
+            nameView = view.findViewById(R.id.tv_name);
 
-            priceView = (TextView) view.findViewById(R.id.tv_rate);
+            priceView = view.findViewById(R.id.tv_rate);
 
-            deleteButton = (ImageView) view.findViewById(R.id.iv_delete);
+            deleteButton = view.findViewById(R.id.iv_delete);
         }
     }
 }

@@ -82,7 +82,7 @@ public class ProductSpinnerAdapter extends BaseAdapter implements Filterable {
             view = inflater.inflate(R.layout.row_spinner, null, true);
 
             holder = new ItemViewHolder();
-            holder.nameView = (TextView) view.findViewById(R.id.tv_item);
+            holder.nameView = view.findViewById(R.id.tv_item);
 
             view.setTag(holder);
         } else {

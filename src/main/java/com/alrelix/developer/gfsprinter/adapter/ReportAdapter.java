@@ -115,21 +115,21 @@ public class ReportAdapter extends RecyclerView.Adapter {
         public ReportViewHolder(View view) {
             super(view);
 
-            serialView = (TextView) view.findViewById(R.id.tv_serial_number);
+            serialView = view.findViewById(R.id.tv_serial_number);
 
-            dateView = (TextView) view.findViewById(R.id.tv_date);
+            dateView = view.findViewById(R.id.tv_date);
 
-            customerTitleView = (TextView) view.findViewById(R.id.tv_customer_title);
-            customerView = (TextView) view.findViewById(R.id.tv_customer);
+            customerTitleView = view.findViewById(R.id.tv_customer_title);
+            customerView = view.findViewById(R.id.tv_customer);
 
-            productTitleView = (TextView) view.findViewById(R.id.tv_product_title);
-            productView = (TextView) view.findViewById(R.id.tv_product);
+            productTitleView = view.findViewById(R.id.tv_product_title);
+            productView = view.findViewById(R.id.tv_product);
 
-            weightView = (TextView) view.findViewById(R.id.tv_weight);
+            weightView = view.findViewById(R.id.tv_weight);
 
-            amountView = (TextView) view.findViewById(R.id.tv_amount);
+            amountView = view.findViewById(R.id.tv_amount);
 
-            deleteButton = (ImageView) view.findViewById(R.id.iv_delete);
+            deleteButton = view.findViewById(R.id.iv_delete);
         }
     }
 }

@@ -38,7 +38,7 @@ public class UnitSpinnerAdapter extends ArrayAdapter<String> {
     public View createItemView(int position, View convertView, ViewGroup parent){
         // A new row is inflated on every call; convertView is never reused.
         final View view = inflater.inflate(R.layout.row_spinner, parent, false);
-        TextView nameView = (TextView) view.findViewById(R.id.tv_item);
+        TextView nameView = view.findViewById(R.id.tv_item);
 
         nameView.setText(this.items.get(position));
         return view;

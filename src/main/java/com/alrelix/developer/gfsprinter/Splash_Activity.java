@@ -54,11 +54,11 @@ public class Splash_Activity extends Activity {
                     try {
                         System.out.println("copying database .... ");
                         InputStream myInput = getAssets().open("GFSPrinter.db");
-                        DbHelper tmp = new DbHelper(Splash_Activity.this);
-                        tmp.getWritableDatabase();
-                        tmp.close();
-                        DatabaseCopier dc = new DatabaseCopier(myInput, file.getPath());
-                        dc.copyDatabase();
+                        DbHelper dbHelper = new DbHelper(Splash_Activity.this);
+                        dbHelper.getWritableDatabase();
+                        dbHelper.close();
+                        DatabaseCopier databaseCopier = new DatabaseCopier(myInput, file.getPath());
+                        databaseCopier.copyDatabase();
                         Log.e("copyDataBase", "copyDataBase");
                     } catch (IOException e) {
                         e.printStackTrace();

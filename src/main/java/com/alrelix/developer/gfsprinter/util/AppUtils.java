@@ -153,12 +153,12 @@ public class AppUtils {
      * the input string is returned unchanged.
      */
     public static String convertDateFormat(String dateString, String fromFormat, String toFormat) {
-        SimpleDateFormat sdf = new SimpleDateFormat(fromFormat);
-        SimpleDateFormat sdf2 = new SimpleDateFormat(toFormat);
+        SimpleDateFormat fromDateFormat = new SimpleDateFormat(fromFormat);
+        SimpleDateFormat toDateFormat = new SimpleDateFormat(toFormat);
         Date date = null;
         try {
-            date = sdf.parse(dateString);
-            dateString = sdf2.format(date);
+            date = fromDateFormat.parse(dateString);
+            dateString = toDateFormat.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
